@@ -11,10 +11,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import b.ab;
-import b.ac;
-import b.ad;
-import b.ae;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,17 +69,17 @@ public class BaseConnect {
     public static final String PAN_CLIENT_AGENT =
             "netdisk;5.2.8;PC;PC-Windows;6.2.9200;WindowsBaiduYunGuanJia";
 
-    public static final b.y CLIENT_FOLLOW =
-            new b.y.a_2()
-                    .b(true)
-                    .c();
-    public static final b.y CLIENT_NO_FOLLOW =
-            new b.y.a_2()
-                    .b(false)
-                    .c();
-    private static final b.w FORM_MEDIA_TYPE
-            = b.w.a("application/x-www-form-urlencoded; charset=utf-8");
-    private b.y activeClient;
+    public static final OkHttpClient CLIENT_FOLLOW =
+            new OkHttpClient.Builder()
+                    .followRedirects(true)
+                    .build();
+    public static final OkHttpClient CLIENT_NO_FOLLOW =
+            new OkHttpClient.Builder()
+                    .followRedirects(false)
+                    .build();
+    private static final MediaType FORM_MEDIA_TYPE
+            = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+    private OkHttpClient activeClient;
     private String url;
     private String originalUrl;
     private boolean followRedirects = true;//允许重定向
@@ -99,12 +102,12 @@ public class BaseConnect {
     /**
      * 网络图片二进制bytes 转Bitmap
      *
-     * @param response ae 响应体
+     * @param response ResponseBody 响应体
      * @return 图片对象
      * @throws IOException IO异常
      */
-    private Bitmap readBitmap(ae response) throws IOException {
-        byte[] bytes = response.e();
+    private Bitmap readBitmap(ResponseBody response) throws IOException {
+        byte[] bytes = response.bytes();
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         // decodeByteArray returns null for bytes that are not a decodable image; that case is
         // turned into an IOException so callers handle one failure type.
@@ -280,14 +283,14 @@ public class BaseConnect {
         return (postBody == null) ? originalUrl : (originalUrl + "?" + postBody);
     }
 
-    private ad execute() throws DataException {
+    private Response execute() throws DataException {
         checkUrl();
-        ad response;
+        Response response;
         try {
-            ab.a_2 urlBuilder = new ab.a_2()
-                    .a(url);
+            Request.Builder urlBuilder = new Request.Builder()
+                    .url(url);
             if (postBody != null) {
-                urlBuilder.a(ac.a(FORM_MEDIA_TYPE, postBody));
+                urlBuilder.post(RequestBody.create(FORM_MEDIA_TYPE, postBody));
             }
             boolean hasUserAgent = false;
             if (headers != null) {
@@ -295,7 +298,7 @@ public class BaseConnect {
                 // "user-agent" entry does not stop the default from also being added.
                 for (final String key : headers.keySet()) {
                     if (key != null) {
-                        urlBuilder.b(key, headers.get(key));
+                        urlBuilder.addHeader(key, headers.get(key));
                         if (key.equals("User-Agent")) {
                             hasUserAgent = true;
                         }
@@ -304,17 +307,17 @@ public class BaseConnect {
             }
             if (!hasUserAgent) {
                 // This default string is repeated in enqueue; both must be kept the same.
-                urlBuilder.b("User-Agent", "netdisk;7.8.1;Red;android-android;4.3");
+                urlBuilder.addHeader("User-Agent", "netdisk;7.8.1;Red;android-android;4.3");
             }
             // Both clients are static and shared by every instance; activeClient only records
             // which one this request used.
             activeClient = (followRedirects ? CLIENT_FOLLOW : CLIENT_NO_FOLLOW);
-            response = activeClient.a(urlBuilder.d()).b();
-            if (!response.d()) {
+            response = activeClient.newCall(urlBuilder.build()).execute();
+            if (!response.isSuccessful()) {
                 logError("网络异常2");
-                // The DataException message carries response.c(), so failures show a value in
+                // The DataException message carries response.code(), so failures show a value in
                 // parentheses.
-                throw new DataException("网络异常，请检查设置(" + response.c() + ")");
+                throw new DataException("网络异常，请检查设置(" + response.code() + ")");
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -368,24 +371,24 @@ public class BaseConnect {
             callback.onError(code, e.getErrCode(), e.getMessage());
             return;
         }
-        ac requestBody = null;
+        RequestBody requestBody = null;
         // An UploadCallback supplies its own body and takes precedence over postBody, so the form
         // body is not sent in that case.
         if (callback instanceof UploadCallback) {
             requestBody = ((UploadCallback) callback).buildRequestBody();
         } else if (postBody != null) {
-            requestBody = ac.a(FORM_MEDIA_TYPE, postBody);
+            requestBody = RequestBody.create(FORM_MEDIA_TYPE, postBody);
         }
-        ab.a_2 urlBuilder = new ab.a_2()
-                .a(url);
+        Request.Builder urlBuilder = new Request.Builder()
+                .url(url);
         if (requestBody != null) {
-            urlBuilder.a(requestBody);
+            urlBuilder.post(requestBody);
         }
         boolean hasUserAgent = false;
         if (headers != null) {
             for (final String key : headers.keySet()) {
                 if (key != null) {
-                    urlBuilder.b(key, headers.get(key));
+                    urlBuilder.addHeader(key, headers.get(key));
                     if (key.equals("User-Agent")) {
                         hasUserAgent = true;
                     }
@@ -393,24 +396,24 @@ public class BaseConnect {
             }
         }
         if (!hasUserAgent) {
-            urlBuilder.b("User-Agent", "netdisk;7.8.1;Red;android-android;4.3");
+            urlBuilder.addHeader("User-Agent", "netdisk;7.8.1;Red;android-android;4.3");
         }
         // These headers are added after the caller's headers, so for downloads they are set in
         // addition to any the caller supplied under the same names.
         if (callback instanceof DownloadCallback) {
-            urlBuilder.b("Connection", "Keep-Alive");
-            urlBuilder.b("Charset", "UTF-8");
-            urlBuilder.b("Accept-Encoding", "identity");
+            urlBuilder.addHeader("Connection", "Keep-Alive");
+            urlBuilder.addHeader("Charset", "UTF-8");
+            urlBuilder.addHeader("Accept-Encoding", "identity");
         }
         activeClient = (followRedirects ? CLIENT_FOLLOW : CLIENT_NO_FOLLOW);
         activeClient
-                .a(urlBuilder.d())
-                .a(new b.f() {
-                    public void a(b.e call, ad response) throws IOException {
+                .newCall(urlBuilder.build())
+                .enqueue(new okhttp3.Callback() {
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         Log.e("BaseConnect_" + (postBody == null ? "GET" : "POST"), getFullUrl());//加标记好过滤
                         // With checkStatus turned off, an unsuccessful response is handed to the
                         // callback like a successful one.
-                        if (checkStatus && !response.d()) {
+                        if (checkStatus && !response.isSuccessful()) {
                             callback.onError(code, -1, "网络异常，请检查设置");
                             return;
                         }
@@ -420,13 +423,13 @@ public class BaseConnect {
                         if (callback instanceof ResponseCallback) {
                             ((ResponseCallback) callback).onResponse(response);
                         } else if (callback instanceof StreamCallback) {
-                            ((StreamCallback) callback).onBytes(code, response.h());
+                            ((StreamCallback) callback).onBytes(code, response.body());
                         } else if (callback instanceof StringCallback) {
-                            String text = response.h().g();
+                            String text = response.body().string();
                             Log.e("BaseConnect_" + (postBody == null ? "GET" : "POST"), text);//加标记好过滤
                             ((StringCallback) callback).onText(code, text);
                         } else if (callback instanceof JsonCallback) {
-                            String text = response.h().g();
+                            String text = response.body().string();
                             Log.e("BaseConnect_" + (postBody == null ? "GET" : "POST"), text);//加标记好过滤
                             try {
                                 ((JsonCallback) callback).onJson(code, parseJson(url, text));
@@ -436,7 +439,7 @@ public class BaseConnect {
                             }
                         } else if (callback instanceof BitmapCallback) {
                             try {
-                                Bitmap bitmap = readBitmap(response.h());
+                                Bitmap bitmap = readBitmap(response.body());
                                 ((BitmapCallback) callback).onBitmap(code, bitmap);
                             } catch (Exception e) {
                                 callback.onError(code, -1, "网络异常，请检查设置");
@@ -447,8 +450,8 @@ public class BaseConnect {
                             InputStream in = null;
                             File file;
                             try {
-                                in = response.h().d();
-                                long total = response.h().b();
+                                in = response.body().byteStream();
+                                long total = response.body().contentLength();
                                 Log.e("total", total + "|");
                                 file = downloadCallback.getTargetFile(url);
                                 out = new FileOutputStream(file);
@@ -492,13 +495,13 @@ public class BaseConnect {
                                 }
                             }
                         } else if (callback instanceof UploadCallback) {
-                            String text = response.h().g();
+                            String text = response.body().string();
                             Log.e("BaseConnect_" + (postBody == null ? "GET" : "POST"), text);//加标记好过滤
                             ((UploadCallback) callback).onResponse(text);
                         }
                     }
 
-                    public void a(b.e call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         // Transport failures always report errCode -1 with the generic message.
                         callback.onError(code, -1, "网络异常，请检查设置");
                     }
@@ -511,15 +514,15 @@ public class BaseConnect {
     }
 
     public void downloadTo(File targetFile) throws DataException {
-        ad response = execute();
+        Response response = execute();
         FileOutputStream out = null;
         InputStream in = null;
         // Unlike enqueue's download path, this copy reports no progress and uses a 1024-byte
         // buffer.
         byte[] t = new byte[1024];
         try {
-            in = response.h().d();
-            Log.e("total", response.h().b() + "|");
+            in = response.body().byteStream();
+            Log.e("total", response.body().contentLength() + "|");
             out = new FileOutputStream(targetFile);
             int len;
             while ((len = in.read(t)) != -1) {
@@ -551,8 +554,8 @@ public class BaseConnect {
 
     public String executeString() throws DataException {
         try {
-            ad response = execute();
-            String result = response.h().g();
+            Response response = execute();
+            String result = response.body().string();
             Log.e("BaseConnect_" + (postBody == null ? "GET" : "POST"), getFullUrl());//加标记好过滤
             if (!originalUrl.equals(url)) {
                 Log.e("BaseConnect_" + (postBody == null ? "GET" : "POST"), url);
@@ -603,7 +606,7 @@ public class BaseConnect {
     Bitmap getBitmap() {
         Bitmap bitmap = null;
         try {
-            bitmap = readBitmap(execute().h());
+            bitmap = readBitmap(execute().body());
         } catch (DataException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -629,7 +632,7 @@ public class BaseConnect {
     }
 
     public interface ResponseCallback extends ErrorCallback {
-        void onResponse(ad response);
+        void onResponse(Response response);
     }
 
     public interface BitmapCallback extends ErrorCallback {
@@ -637,7 +640,7 @@ public class BaseConnect {
     }
 
     public interface StreamCallback extends ErrorCallback {
-        void onBytes(int id, ae body);
+        void onBytes(int id, ResponseBody body);
     }
 
     public interface JsonCallback extends ErrorCallback {
@@ -715,18 +718,18 @@ public class BaseConnect {
 
         public abstract void onProgress(long all, long progress, int percentage);
 
-        ac buildRequestBody() {
-            ac fileBody = ac.a(
-                    b.w.a("application/octet-stream"),
+        RequestBody buildRequestBody() {
+            RequestBody fileBody = RequestBody.create(
+                    MediaType.parse("application/octet-stream"),
                     file);
-            b.x.a_2 builder;
+            MultipartBody.Builder builder;
             // An empty boundary is treated like null and uses the builder's default constructor.
             if (boundary == null || boundary.equals("")) {
-                builder = new b.x.a_2();
+                builder = new MultipartBody.Builder();
             } else {
-                builder = new b.x.a_2(boundary);
+                builder = new MultipartBody.Builder(boundary);
             }
-            builder.a(b.x.e);
+            builder.setType(MultipartBody.FORM);
             if (headers != null) {
                 Set<String> headerSet = headers.keySet();
                 int headerSize = headerSet.size();
@@ -736,14 +739,14 @@ public class BaseConnect {
                         if (key == null) continue;
                         String value = headers.get(key);
                         if (value != null) {
-                            builder.a(key, value);
+                            builder.addFormDataPart(key, value);
                         }
                     }
                 }
             }
             // An empty field name falls back to "file" and an empty upload name to the file's own
             // name.
-            builder.a(
+            builder.addFormDataPart(
                     (fieldName == null || fieldName.equals(""))
                             ? "file"
                             : fieldName,
@@ -753,9 +756,9 @@ public class BaseConnect {
                     fileBody);
 
             // This extra part is added after the file part on every upload.
-            builder.a("Upload", "Submit Query");
+            builder.addFormDataPart("Upload", "Submit Query");
 
-            b.x requestBody = builder.a();
+            MultipartBody requestBody = builder.build();
             return new ProgressRequestBody(requestBody, new ProgressRequestBody.ProgressListener() {
                 @Override
                 public void onProgress(long bytesWritten, long contentLength, boolean done) {
@@ -770,56 +773,56 @@ public class BaseConnect {
         }
     }
 
-    public static class ProgressRequestBody extends ac {
+    public static class ProgressRequestBody extends RequestBody {
 
         //实际的待包装请求体
-        private final ac delegate;
+        private final RequestBody delegate;
         private final ProgressListener listener;
-        private c.d sink;
+        private okio.BufferedSink sink;
 
-        public ProgressRequestBody(ac delegate, ProgressListener listener) {
+        public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
             this.delegate = delegate;
             this.listener = listener;
         }
 
-        public b.w a() {
-            return delegate.a();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         //重写调用实际的请求体的contentLength
-        public long b() {
-            return delegate.b();
+        public long contentLength() throws IOException {
+            return delegate.contentLength();
         }
 
         //重写进行写入
-        public void a(c.d sink) throws IOException {
+        public void writeTo(okio.BufferedSink sink) throws IOException {
             // The wrapped sink is built on the first call only and reused afterwards, so a later
             // call with a different sink still writes through the first wrapper.
             if (this.sink == null) {
                 //包装完成BufferedSink
-                this.sink = c.p.a(wrapSink(sink));
+                this.sink = okio.Okio.buffer(wrapSink(sink));
             }
-            delegate.a(this.sink);
+            delegate.writeTo(this.sink);
             this.sink.flush();
         }
 
         //写入，回调进度接口
-        private c.x wrapSink(c.x sink) {
-            return new c.h(sink) {
+        private okio.Sink wrapSink(okio.Sink sink) {
+            return new okio.ForwardingSink(sink) {
                 //当前写入字节数
                 long bytesWritten = 0L;
                 //总字节长度，避免多次调用contentLength()方法
                 long contentLength = 0L;
 
                 @Override
-                public void a_(c.c_2 source, long byteCount)
+                public void write(okio.Buffer source, long byteCount)
                         throws IOException {
-                    super.a_(source, byteCount);
-                    // The length is read on the first write and cached, so b() is not called per
+                    super.write(source, byteCount);
+                    // The length is read on the first write and cached, so contentLength() is not called per
                     // chunk. While it is 0 it is read again on each write.
                     if (contentLength == 0) {
                         //获得contentLength的值，后续不再调用
-                        contentLength = ProgressRequestBody.this.b();
+                        contentLength = ProgressRequestBody.this.contentLength();
                     }
                     //增加当前写入的字节数
                     bytesWritten += byteCount;

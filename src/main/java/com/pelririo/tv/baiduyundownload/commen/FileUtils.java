@@ -177,7 +177,7 @@ public class FileUtils {
 
     public static boolean hasStoragePermission(Context context){
         // Only WRITE_EXTERNAL_STORAGE is checked.
-        int permission = android.support.v4.content.d.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return (permission == PackageManager.PERMISSION_GRANTED);
     }
 

@@ -1,7 +1,7 @@
 package com.pelririo.tv.baiduyundownload.home;
 
 import android.content.Context;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,7 +11,7 @@ import com.pelririo.tv.baiduyundownload.R;
  * Exit confirmation. The exit button is handed to the listener, and the return button only
  * dismisses.
  */
-public class ExitDialog extends m implements View.OnFocusChangeListener {
+public class ExitDialog extends AppCompatDialog implements View.OnFocusChangeListener {
 
   public interface ExitListener {
     void onExit();

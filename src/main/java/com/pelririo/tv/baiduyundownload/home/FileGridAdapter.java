@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c.f;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelririo.tv.baiduyundownload.R;
 import com.pelririo.tv.baiduyundownload.commen.StringUtils;
 import com.pelririo.tv.baiduyundownload.home.model.FileInfo;
@@ -26,28 +26,28 @@ import java.util.List;
  * Grid of one folder's entries. Index 0 may hold the parent-folder entry, and openParentIfLocal
  * relies on that position.
  */
-public class FileGridAdapter extends RecyclerView.a_2 {
+public class FileGridAdapter extends RecyclerView.Adapter {
 
     private List<FileInfo> files = new ArrayList<>();
     private ItemActionListener listener;
     private Context context;
-    private com.a.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public FileGridAdapter(Context context, ItemActionListener listener) {
         this.context = context;
         this.listener = listener;
-        imageOptions = new com.a.a.b.c_2.a_2().b(true).d(true).a(new f()).d();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).displayer(new SimpleBitmapDisplayer()).build();
     }
 
     // Creates the view holder for a grid cell.
     @Override
-    public RecyclerView.v a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return inflateItem(viewGroup, i);
     }
 
     public void clearFiles() {
         files.clear();
-        h();
+        notifyDataSetChanged();
     }
 
     public void setFiles(long serverSerial, String currentPath, List<FileInfo> items) {
@@ -63,7 +63,7 @@ public class FileGridAdapter extends RecyclerView.a_2 {
 
     // Binds the file at the given position to its view holder.
     @Override
-    public void a(RecyclerView.v viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         bindItem((ItemHolder) viewHolder, i);
     }
 
@@ -107,17 +107,17 @@ public class FileGridAdapter extends RecyclerView.a_2 {
         // An empty thumbnail skips loading. The equals call needs a non-null result, which
         // FileInfo's "" defaults provide.
         if (!file.getThumb(false).equals("")) {
-            d_2.a().a(file.getThumb(false), imageOptions, new com.a.a.b.f.a_2() {
+            ImageLoader.getInstance().loadImage(file.getThumb(false), imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                 }
 
                 @Override
-                public void a(String s, View view, com.a.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     // The holder may have been recycled for another file meanwhile.
                     if (s.equals(holder.iconView.getTag())) {
                         holder.iconView.setImageBitmap(bitmap);
@@ -125,7 +125,7 @@ public class FileGridAdapter extends RecyclerView.a_2 {
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
                 }
             });
         }
@@ -150,12 +150,12 @@ public class FileGridAdapter extends RecyclerView.a_2 {
             }
             int count = items.size();
             // files.size() - count is the index of the first new item. At 0 or 1 (an empty list or
-            // only the parent entry) h() is called. Otherwise a() gets the range: 21 existing plus
-            // 10 new gives a(21, 10).
+            // only the parent entry) notifyDataSetChanged() is called. Otherwise
+            // notifyItemRangeInserted() gets the range: 21 existing plus 10 new gives (21, 10).
             if (files.size() - count <= 1) {
-                h();
+                notifyDataSetChanged();
             } else {
-                a(files.size() - count, count);
+                notifyItemRangeInserted(files.size() - count, count);
             }
         }
     }
@@ -182,11 +182,11 @@ public class FileGridAdapter extends RecyclerView.a_2 {
 
     // Number of items in the grid.
     @Override
-    public int e() {
+    public int getItemCount() {
         return files.size();
     }
 
-    static class ItemHolder extends RecyclerView.v {
+    static class ItemHolder extends RecyclerView.ViewHolder {
         ImageView iconView;
         TextView nameView;
         TextView timeView;

@@ -2,8 +2,8 @@ package com.pelririo.tv.baiduyundownload.home;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,7 +102,7 @@ public class FileHomeActivity extends BaseActivity {
                 scrollOffsets.push(currY);
                 // 存储当前焦点条目的位置
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int currPos= llm.t(recyclerView.getFocusedChild());
+                int currPos= llm.getPosition(recyclerView.getFocusedChild());
                 scrollPositions.push(currPos);
 
             }
@@ -119,7 +119,7 @@ public class FileHomeActivity extends BaseActivity {
         final int scrollPosCacheTemp = scrollPosCache;
         PanApi.loadFileList(FileHomeActivity.this, pageIndex, path, new PanApi.FileListCallback() {
             @Override
-            public void onSuccess(long uk, @z List<FileInfo> fileInfoList) {
+            public void onSuccess(long uk, @NonNull List<FileInfo> fileInfoList) {
                 loading = false;
                 // pageIndex is read when the response arrives. The loading flag keeps other calls
                 // from changing it in between.
@@ -127,7 +127,7 @@ public class FileHomeActivity extends BaseActivity {
                     // 刷新数据列表
                     adapter.setFiles(uk, path, fileInfoList);
                     // 先回到第一个元素，再恢复之前的滚动位移
-                    recyclerView.b(0);
+                    recyclerView.scrollToPosition(0);
                     // The list scrolls horizontally, so the saved offset is applied as dx.
                     recyclerView.scrollBy(scrollYCacheTemp,0);
                     Log.e("scrollBy",scrollYCacheTemp+"|");
@@ -136,7 +136,7 @@ public class FileHomeActivity extends BaseActivity {
                     try {
                         // 重新获得数据后寻找之前指定的元素
                         LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        View holder = llm.c(scrollPosCacheTemp);
+                        View holder = llm.findViewByPosition(scrollPosCacheTemp);
                         if (holder != null) holder.requestFocus();
                     }catch(Exception ex){}
                 } else {
@@ -157,7 +157,7 @@ public class FileHomeActivity extends BaseActivity {
                 if (pageIndex == 1) {
                     // 记录当前路径并刷新列表
                     adapter.addRootEntry(path);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
                 // 提示异常信息
                 if (errorMsg != null) {
@@ -191,7 +191,7 @@ public class FileHomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(@aa Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_home);
         bindViews();
@@ -212,25 +212,25 @@ public class FileHomeActivity extends BaseActivity {
 
 
         // 添加滚动监听，滚动到最后一项时加载更多
-        recyclerView.a(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // 记录最近一次滚动是否朝后方（dx > 0）
             boolean scrollingForward = false;
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 屏幕停止且滚动到底部
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // Fires only when scrolling settles and the last motion was forward. The loading
                 // flag drops repeats.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && (layoutManager.v() == layoutManager.ad() - 1 )&& scrollingForward) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1 )&& scrollingForward) {
                     // 向底部继续加载数据
                     loadDirectory(currentPath,false);
                 }
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // dx of 0 counts as not forward.
                 if(dx > 0){
                     scrollingForward = true;
@@ -263,9 +263,9 @@ public class FileHomeActivity extends BaseActivity {
     public int computeScrollOffset() {
         try {
             LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int firstPos = lm.s();
+            int firstPos = lm.findFirstVisibleItemPosition();
             if (firstPos == 0) return 0;
-            View v = lm.c(firstPos);
+            View v = lm.findViewByPosition(firstPos);
             int w = v.getWidth();
             if(lm instanceof GridLayoutManager){
                 return (firstPos + 1) / 2 * w - v.getLeft();

@@ -3,14 +3,14 @@ package com.pelririo.tv.baiduyundownload.home;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelririo.tv.baiduyundownload.R;
 import com.pelririo.tv.baiduyundownload.appdownload.DownLoadService;
 import com.pelririo.tv.baiduyundownload.appdownload.UpdateInfo;
@@ -33,7 +33,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Holds whichever dialog the last back press showed.
      */
-    m dialog;
+    AppCompatDialog dialog;
     
     
     private TextView usernameView;
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
             BorderView borderView = new BorderView(this);
             borderView.a(R.drawable.border_highlight);
             borderView.a(rootView);
-            d_2.a().a(user.getAvatar(),new com.a.a.b.e.b_2(avatarView));
+            ImageLoader.getInstance().displayImage(user.getAvatar(),new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatarView));
             usernameView.setText(user.getUsername());
         }
     }

@@ -2,7 +2,7 @@ package com.pelririo.tv.baiduyundownload.home;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialog;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +13,7 @@ import com.pelririo.tv.baiduyundownload.R;
  * Dialog styled for D-pad navigation. The setters only store button texts and listeners; show()
  * applies them.
  */
-public class TvAlertDialog extends m implements View.OnFocusChangeListener {
+public class TvAlertDialog extends AppCompatDialog implements View.OnFocusChangeListener {
 
     private TextView titleView;
     private TextView messageView;

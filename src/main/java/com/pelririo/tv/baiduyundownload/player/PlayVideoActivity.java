@@ -241,8 +241,8 @@ public class PlayVideoActivity extends BaseActivity {
         setToolbar(toolbar);
         if(getSupportActionBar() != null){
             // 对于标题栏
-            getSupportActionBar().c(true);
-            getSupportActionBar().d(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         // filter 图标颜色
         if(toolbar.getNavigationIcon() != null){
@@ -343,16 +343,16 @@ public class PlayVideoActivity extends BaseActivity {
 
                 // Returning true marks the error as handled; the dialog cannot be dismissed
                 // without pressing the button, which closes the activity.
-                new android.support.v7.app.d.a_2(PlayVideoActivity.this)
-                        .b(message+"\r\n错误码："+framework_err+","+impl_err)
-                        .a("确定", new DialogInterface.OnClickListener() {//添加确定按钮
+                new android.support.v7.app.AlertDialog.Builder(PlayVideoActivity.this)
+                        .setMessage(message+"\r\n错误码："+framework_err+","+impl_err)
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {//添加确定按钮
                             @Override
                             public void onClick(DialogInterface dialog, int which) {//确定按钮的响应事件
                                 finish();
                             }
                         })
-                        .a(false)
-                        .c();//使其生效
+                        .setCancelable(false)
+                        .show();//使其生效
                 return true;
             }
         });

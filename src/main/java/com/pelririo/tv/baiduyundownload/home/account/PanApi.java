@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Base64;
 
-import b.ad;
+import okhttp3.Response;
 
 import com.pelririo.tv.baiduyundownload.commen.BaseConnect;
 import com.pelririo.tv.baiduyundownload.commen.DataException;
@@ -396,8 +396,8 @@ public class PanApi {
         }
         BaseConnect.ResponseCallback responseCallback = new BaseConnect.ResponseCallback() {
             @Override
-            public void onResponse(ad response) {
-                String location = response.b("Location");
+            public void onResponse(Response response) {
+                String location = response.header("Location");
                 if (location != null && !location.equals("")) {
                     PanApi.resolveRedirect(context, location, withCookie && isSameHost(link, location), callback);
                 } else {

@@ -1,7 +1,7 @@
 package com.pelririo.tv.baiduyundownload.home.model;
 
 import android.content.Context;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.text.format.Formatter;
 
 import com.pelririo.tv.baiduyundownload.R;
@@ -237,7 +237,7 @@ public class FileInfo {
         return !isLocalEntry() && checked;
     }
 
-    @z
+    @NonNull
     public String formatSize(Context context) {
         // Folders and zero-byte files give "", which bindItem uses to drop the size.
         return isDir ? "" : this.size == 0 ? "" : Formatter.formatFileSize(context, this.size);

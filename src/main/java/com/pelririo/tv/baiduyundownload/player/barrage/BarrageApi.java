@@ -1,7 +1,7 @@
 package com.pelririo.tv.baiduyundownload.player.barrage;
 
 import android.app.Activity;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.pelririo.tv.baiduyundownload.commen.BaseConnect;
 import com.pelririo.tv.baiduyundownload.commen.Callback;
@@ -43,7 +43,7 @@ public class BarrageApi {
                                 });
                             }
                             @Override
-                            public void onJson(int statusCode, @z final JSONObject object) {
+                            public void onJson(int statusCode, @NonNull final JSONObject object) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -98,7 +98,7 @@ public class BarrageApi {
                         });
                     }
                     @Override
-                    public void onJson(int statusCode, @z final JSONObject object) {
+                    public void onJson(int statusCode, @NonNull final JSONObject object) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
