@@ -310,9 +310,9 @@ public class FileUtils {
                 return "";
             }
             // Signum 1 makes the digest read as a positive number, so the hex string never has a
-            // minus sign.
+            // minus sign; it is zero-padded to the 32 digits of a standard md5.
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            value = bigInt.toString(16);
+            value = String.format("%032x", bigInt);
         }else{
             value = "";
         }

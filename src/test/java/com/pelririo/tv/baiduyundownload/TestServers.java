@@ -1,0 +1,57 @@
+package com.pelririo.tv.baiduyundownload;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.pelririo.tv.baiduyundownload.home.account.SettingsStore;
+import com.pelririo.tv.baiduyundownload.home.model.UserInfo;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockWebServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: a loopback server that the app reaches through the HTTP proxy setting (requests arrive
+ * with absolute URLs: match on getRequestLine(), e.g. "GET http://pan.baidu.com/api/list?... HTTP/1.1"),
+ * a saved account, and waiting
+ * for the app's background threads while the main looper runs.
+ */
+public class TestServers {
+
+    public static MockWebServer startProxy(Dispatcher dispatcher) throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(dispatcher);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        return server;
+    }
+
+    /** Points the proxy setting back at the closed port and stops the server. */
+    public static void stopProxy(MockWebServer server) throws IOException {
+        System.setProperty("http.proxyPort", "9");
+        if (server != null) server.shutdown();
+    }
+
+    public static UserInfo login(Context context) {
+        UserInfo user = new UserInfo("tester", "token", "BDUSS=abc; STOKEN=x;", "", "42");
+        new SettingsStore(context).saveCurrentAccount(user);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds, failing after five seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
