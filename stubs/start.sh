@@ -23,8 +23,12 @@ for i in $(seq 1 100); do
   sleep 0.2
 done
 [ -n "$PORT" ] || { echo "stand-in server did not start"; exit 1; }
+# Screenshots draw with Robolectric's native graphics, whose Linux build is x86_64 only; elsewhere the
+# screens are still printed as text.
+GRAPHICS=LEGACY
+[ "$(uname -m)" = x86_64 ] && GRAPHICS=NATIVE
 echo "stand-in server on 127.0.0.1:$PORT (log: target/standin.log)"
 java -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=$PORT \
-  -Drobolectric.usePreinstrumentedJars=false ${REPO:+-Dmaven.repo.local=$REPO} \
+  -Drobolectric.usePreinstrumentedJars=false ${REPO:+-Dmaven.repo.local=$REPO} -Drobolectric.graphicsMode=$GRAPHICS \
   org.junit.runner.JUnitCore com.pelririo.tv.baiduyundownload.StartApp
