@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * 后台服务：监听手机端发来的账号和遥控按键，并每天检查一次更新。
  * <p>
- * 手机端：POST http://&lt;电视IP&gt;:PORT/login 正文为账号 JSON；POST /key 正文为按键码（或 /key?code=N）。
+ * 手机端：POST http://&lt;电视IP&gt;:PORT/login 正文为账号 JSON；POST /key 正文为按键码。
  */
 public class DownLoadService extends Service {
     private static final String TAG = "DownLoadService";
@@ -161,15 +161,7 @@ public class DownLoadService extends Service {
         }
         String body = new String(readBytes(in, length), "UTF-8");
 
-        String path = target;
-        String query = "";
-        int mark = target.indexOf('?');
-        if (mark >= 0) {
-            path = target.substring(0, mark);
-            query = target.substring(mark + 1);
-        }
-
-        if (method.equals("POST") && path.equals("/login")) {
+        if (method.equals("POST") && target.equals("/login")) {
             UserInfo user;
             try {
                 user = new UserInfo(new JSONObject(body));
@@ -179,12 +171,10 @@ public class DownLoadService extends Service {
             }
             ActionBroadcast.sendLogin(this, user);
             respond(out, 200, "OK", ok());
-        } else if (method.equals("POST") && path.equals("/key")) {
-            String code = queryParam(query, "code");
-            if (code == null) code = body.trim();
+        } else if (method.equals("POST") && target.equals("/key")) {
             int keyCode;
             try {
-                keyCode = Integer.parseInt(code);
+                keyCode = Integer.parseInt(body.trim());
             } catch (NumberFormatException e) {
                 respond(out, 400, "Bad Request", error("按键码错误"));
                 return;
@@ -194,13 +184,6 @@ public class DownLoadService extends Service {
         } else {
             respond(out, 404, "Not Found", error("not found"));
         }
-    }
-
-    private static String queryParam(String query, String name) {
-        for (String pair : query.split("&")) {
-            if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
-        }
-        return null;
     }
 
     private static String ok() {
