@@ -1,10 +1,10 @@
 package com.pelririo.tv.baiduyundownload.appdownload;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import com.pelririo.tv.baiduyundownload.commen.AppUtils;
+import com.pelririo.tv.baiduyundownload.commen.BasePreferences;
 import com.pelririo.tv.baiduyundownload.commen.FileUtils;
 
 import java.io.File;
@@ -15,16 +15,15 @@ import org.json.JSONObject;
 /**
  * 已下载并校验过的更新包记录
  */
-public class UpdateInfoCache {
-    private static final String prefsName = "update_info";
+public class UpdateInfoCache extends BasePreferences {
     private static final String updateInfoKey = "update_info_json";
 
-    private Context context;
-    private SharedPreferences preferences;
-
     public UpdateInfoCache(Context context) {
-        this.context = context;
-        this.preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        super(context);
+    }
+
+    @Override
+    public void load() {
     }
 
     public void save(UpdateInfo info) {
