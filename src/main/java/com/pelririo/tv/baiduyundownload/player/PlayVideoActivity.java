@@ -485,6 +485,17 @@ public class PlayVideoActivity extends BaseActivity {
         IjkMediaPlayer.native_profileEnd();
     }
 
+    /**
+     * 标题栏（support action bar）会拦下所有 Menu 键去开菜单，这里让 Menu 键照常交给 onKeyDown 锁定按键
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+            return event.dispatch(this, getWindow().getDecorView().getKeyDispatcherState(), this);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume, call and back keys always go to the default handling, and the keys below are

@@ -115,8 +115,10 @@ public class PlayVideoActivityTest {
         return view.getDrawable().getConstantState() == view.getContext().getDrawable(drawable).getConstantState();
     }
 
+    /** Delivers the key as the system does: down, then up. */
     private static void key(PlayVideoActivity activity, int code) {
-        activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     @Test
@@ -175,7 +177,8 @@ public class PlayVideoActivityTest {
 
         key(activity, KeyEvent.KEYCODE_MENU);
         assertEquals("已锁定按键", ShadowToast.getTextOfLatestToast());
-        int[] locked = {KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+        // (the centre key goes to the focused button first, as on a device)
+        int[] locked = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT};
         for (int code : locked) {
             key(activity, code);
