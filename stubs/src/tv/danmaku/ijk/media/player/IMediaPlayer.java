@@ -1,5 +1,5 @@
 // Stand-in for ijkplayer's IMediaPlayer (not served): the listener interfaces, constants and
-// player calls that the app and its IjkVideoView use.
+// player calls that the app and its IjkVideoView use, in the library's own signatures.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -29,19 +29,17 @@ public interface IMediaPlayer {
 
     void stop();
 
-    void seekTo(int msec);
+    void seekTo(long msec);
 
-    int getCurrentPosition();
+    long getCurrentPosition();
 
-    int getDuration();
+    long getDuration();
 
     boolean isPlaying();
 
     int getVideoWidth();
 
     int getVideoHeight();
-
-    void setSpeed(float speed);
 
     void release();
 
@@ -78,6 +76,6 @@ public interface IMediaPlayer {
     }
 
     interface OnVideoSizeChangedListener {
-        void onVideoSizeChanged(IMediaPlayer mp, int width, int height);
+        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sar_num, int sar_den);
     }
 }

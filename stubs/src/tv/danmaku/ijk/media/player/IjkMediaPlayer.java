@@ -78,7 +78,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                 if (onVideoSizeChangedListener != null) {
-                    onVideoSizeChangedListener.onVideoSizeChanged(IjkMediaPlayer.this, width, height);
+                    // MediaPlayer 不报告像素宽高比，按方形像素 1:1
+                    onVideoSizeChangedListener.onVideoSizeChanged(IjkMediaPlayer.this, width, height, 1, 1);
                 }
             }
         });
@@ -118,17 +119,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void seekTo(int msec) {
-        player.seekTo(msec);
+    public void seekTo(long msec) {
+        player.seekTo((int) msec);
     }
 
     @Override
-    public int getCurrentPosition() {
+    public long getCurrentPosition() {
         return player.getCurrentPosition();
     }
 
     @Override
-    public int getDuration() {
+    public long getDuration() {
         return player.getDuration();
     }
 
@@ -150,7 +151,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     /**
      * 记下速度；暂停时设置速度会让 MediaPlayer 开始播放，所以只在播放中立即生效，否则等 start
      */
-    @Override
     public void setSpeed(float speed) {
         this.speed = speed;
         if (player.isPlaying()) {

@@ -66,7 +66,7 @@ public class IjkVideoView extends FrameLayout {
     private void initView(Context context) {
         surfaceView = new SurfaceView(context);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
-        // surface 可能一直不来（如 Robolectric），准备播放不依赖它，来了再设置
+        // surface 可能一直不来，准备播放不依赖它，来了再设置
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -138,7 +138,7 @@ public class IjkVideoView extends FrameLayout {
 
     private IMediaPlayer.OnVideoSizeChangedListener sizeChangedListener = new IMediaPlayer.OnVideoSizeChangedListener() {
         @Override
-        public void onVideoSizeChanged(IMediaPlayer mp, int width, int height) {
+        public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sar_num, int sar_den) {
             videoWidth = width;
             videoHeight = height;
             requestLayout();
@@ -234,11 +234,11 @@ public class IjkVideoView extends FrameLayout {
     }
 
     public int getCurrentPosition() {
-        return isInPlaybackState() ? player.getCurrentPosition() : 0;
+        return isInPlaybackState() ? (int) player.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return isInPlaybackState() ? player.getDuration() : 0;
+        return isInPlaybackState() ? (int) player.getDuration() : 0;
     }
 
     public boolean isInPlaybackState() {
