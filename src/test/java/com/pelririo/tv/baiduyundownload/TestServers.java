@@ -3,11 +3,16 @@ package com.pelririo.tv.baiduyundownload;
 import android.content.Context;
 import android.os.Looper;
 
+import com.pelririo.tv.baiduyundownload.appdownload.UpdateInfo;
 import com.pelririo.tv.baiduyundownload.home.account.SettingsStore;
 import com.pelririo.tv.baiduyundownload.home.model.UserInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
+import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -19,10 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helpers: a loopback server that the app reaches through the HTTP proxy setting (requests arrive
  * with absolute URLs: match on getRequestLine(), e.g. "GET http://pan.baidu.com/api/list?... HTTP/1.1"),
- * a saved account, and waiting
+ * a saved account, an update package, and waiting
  * for the app's background threads while the main looper runs.
  */
 public class TestServers {
+    /** The bytes of the update package that the tests offer. */
+    public static final byte[] APK = "Village TV 2.0 package".getBytes();
 
     public static MockWebServer startProxy(Dispatcher dispatcher) throws IOException {
         MockWebServer server = new MockWebServer();
@@ -42,6 +49,19 @@ public class TestServers {
         UserInfo user = new UserInfo("tester", "token", "BDUSS=abc; STOKEN=x;", "", "42");
         new SettingsStore(context).saveCurrentAccount(user);
         return user;
+    }
+
+    public static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
+    /** Leaves the package where DownLoadService downloads this update to. */
+    public static void writeApk(Context context, UpdateInfo info) throws IOException {
+        File file = info.getTargetFile(context);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(APK);
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after five seconds. */

@@ -146,6 +146,7 @@ public class DownLoadService extends Service {
             if (name.equals("content-length")) {
                 try {
                     length = Integer.parseInt(value);
+                    if (length < 0) throw new NumberFormatException(value);
                 } catch (NumberFormatException e) {
                     respond(out, 400, "Bad Request", error("Content-Length 错误"));
                     return;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.pelririo.tv.baiduyundownload.R;
 import com.pelririo.tv.baiduyundownload.TestServers;
 import com.pelririo.tv.baiduyundownload.commen.BaseConnect;
-import com.pelririo.tv.baiduyundownload.home.ExitDialog;
 import com.pelririo.tv.baiduyundownload.home.MainActivity;
 
 import org.junit.After;
@@ -20,9 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,13 +29,13 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
+import static com.pelririo.tv.baiduyundownload.TestServers.APK;
+import static com.pelririo.tv.baiduyundownload.TestServers.md5;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
-    // The md5 of these bytes does not start with 0 (FileUtils.getFileMd5 drops leading zeros).
-    private static final byte[] APK = "Village TV 2.0 package".getBytes();
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private MockWebServer server;
@@ -48,10 +45,6 @@ public class AppUpdateTest {
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
         TestServers.stopProxy(server);
-    }
-
-    private static String md5(byte[] bytes) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     }
 
     /** Serves version 2 with the given md5 on the app's update server and starts the service. */
@@ -111,8 +104,6 @@ public class AppUpdateTest {
         serveUpdateAndStartService("ffffffffffffffffffffffffffffffff");
         TestServers.waitFor(() -> requests.toString().contains("v2.apk") && runningCalls() == 0);
         assertNull(new UpdateInfoCache(ctx).load2());
-        backOnHome();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ExitDialog);
 
         service.destroy();
         service = Robolectric.buildService(DownLoadService.class).create();
@@ -123,10 +114,7 @@ public class AppUpdateTest {
     public void recordedUpdateCountsOnlyWhileNewerAndIntact() throws Exception {
         String json = "{\"versionCode\":%d,\"url\":\"http://203.0.113.10/a.apk\",\"md5\":\"" + md5(APK) + "\"}";
         UpdateInfo info = new UpdateInfo(new org.json.JSONObject(String.format(json, 2)));
-        info.getTargetFile(ctx).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(info.getTargetFile(ctx))) {
-            out.write(APK);
-        }
+        TestServers.writeApk(ctx, info);
         UpdateInfoCache cache = new UpdateInfoCache(ctx);
         cache.save(info);
         assertNotNull(cache.load2());

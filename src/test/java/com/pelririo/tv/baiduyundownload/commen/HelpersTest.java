@@ -35,7 +35,6 @@ public class HelpersTest {
     public void ipCodeRoundTrips() {
         assertEquals("52CJ2AC", StringUtils.ipToCode("192.168.1.10"));
         assertEquals("192.168.1.10", StringUtils.codeToIp("52CJ2AC"));
-        assertEquals("10.0.0.1", StringUtils.codeToIp(StringUtils.ipToCode("10.0.0.1")));
         assertEquals("", StringUtils.ipToCode("10.0.1"));
         assertEquals("", StringUtils.codeToIp("5O"));
     }

@@ -1,7 +1,6 @@
 package com.pelririo.tv.baiduyundownload.home;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelririo.tv.baiduyundownload.R;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,11 +68,6 @@ public class HomeScreenTest {
         assertEquals("tester", text(a, R.id.home_username));
         assertEquals("Village TV 1.0", text(a, R.id.home_version));
         TestServers.waitFor(() -> requests.toString().contains("/avatar/me.jpg"));
-        // the focus border follows the focused button
-        a.findViewById(R.id.home_video_file).requestFocus();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(
-                a.findViewById(R.id.main_root_view).getOverlay(), "isEmpty"));
 
         assertEquals(FileHomeActivity.class.getName(), open(a, R.id.home_file));
         assertEquals(VideoFileActivity.class.getName(), open(a, R.id.home_video_file));

@@ -18,18 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeavingHomeTest {
-    // The md5 of these bytes does not start with 0 (FileUtils.getFileMd5 drops leading zeros).
-    private static final byte[] APK = "Village TV 2.0 package".getBytes();
-
     private static MainActivity home() {
         TestServers.login(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -45,14 +37,10 @@ public class LeavingHomeTest {
     /** Records a downloaded, checked update as DownLoadService leaves it. */
     private static void downloaded(boolean force) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(APK)));
+        String md5 = TestServers.md5(TestServers.APK);
         UpdateInfo info = new UpdateInfo(new JSONObject().put("versionCode", 2).put("versionName", "2.0")
                 .put("describe", "faster lists").put("force", force).put("url", "http://203.0.113.10/a.apk").put("md5", md5));
-        File file = info.getTargetFile(ctx);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(APK);
-        }
+        TestServers.writeApk(ctx, info);
         new UpdateInfoCache(ctx).save(info);
     }
 

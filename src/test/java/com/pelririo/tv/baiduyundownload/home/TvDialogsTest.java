@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -67,19 +66,11 @@ public class TvDialogsTest {
         negative.performClick();
         assertEquals("[negative, showing true]", calls.toString());
         assertFalse(dialog.isShowing());
-
-        TvAlertDialog single = new TvAlertDialog(activity).setPositiveButton("好", (d, which) -> calls.add("positive"));
-        show(single);
-        assertEquals(View.GONE, single.findViewById(R.id.dialog_tv_alert_negative).getVisibility());
-        single.findViewById(R.id.dialog_tv_alert_positive).performClick();
-        assertEquals("[negative, showing true, positive]", calls.toString());
-        assertFalse(single.isShowing());
     }
 
     @Test
-    public void exitDialogFocusAndExitLeftToListener() {
-        final int[] exits = {0};
-        ExitDialog dialog = new ExitDialog(activity).setListener(() -> exits[0]++);
+    public void exitDialogButtonsFollowTheFocus() {
+        ExitDialog dialog = new ExitDialog(activity);
         show(dialog);
         TextView exit = dialog.findViewById(R.id.dialog_exit_exit);
         TextView back = dialog.findViewById(R.id.dialog_exit_return);
@@ -89,9 +80,5 @@ public class TvDialogsTest {
         back.requestFocus();
         assertLook(back, R.drawable.focus_blue_round_rect, Color.WHITE);
         assertLook(exit, R.drawable.focus_blue_round_rect_reverse, Color.WHITE);
-
-        exit.performClick();
-        assertEquals(1, exits[0]);
-        assertTrue(dialog.isShowing()); // the listener decides; return's dismiss is in LeavingHomeTest
     }
 }

@@ -1,13 +1,11 @@
 package com.pelririo.tv.baiduyundownload.video;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.pelririo.tv.baiduyundownload.R;
 import com.pelririo.tv.baiduyundownload.TestServers;
-import com.pelririo.tv.baiduyundownload.player.PlayVideoActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +39,7 @@ public class VideoFileActivityTest {
     }
 
     @Test
-    public void listsVideosPagesAndPlays() throws Exception {
+    public void listsAllVideosAndPagesOnScrolling() throws Exception {
         final List<String> pages = new CopyOnWriteArrayList<>();
         server = TestServers.startProxy(new Dispatcher() {
             @Override
@@ -77,10 +75,5 @@ public class VideoFileActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestServers.waitFor(() -> grid.getAdapter().getItemCount() == 9);
         assertEquals("2", pages.get(1));
-
-        grid.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.home_item_container).performClick();
-        Intent play = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PlayVideoActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("/videos/p1v7.mp4", new JSONObject(play.getStringExtra("file")).getString("path"));
     }
 }

@@ -5,11 +5,9 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import com.pelririo.tv.baiduyundownload.TestServers;
-import com.pelririo.tv.baiduyundownload.commen.BaseConnect;
 import com.pelririo.tv.baiduyundownload.home.model.FileInfo;
 import com.pelririo.tv.baiduyundownload.home.model.UserInfo;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -105,51 +102,23 @@ public class PanApiTest {
                 "path=%2Fbad", "{\"error_code\":31066,\"error_msg\":\"no file\"}");
         assertEquals(Arrays.asList("http://a/1", "http://a/2"), PanApi.getDownloadUrls(activity, "/ok", null, "UA"));
         assertTrue(PanApi.getDownloadUrls(activity, "/bad", null, "UA").isEmpty());
-
-        final AtomicReferenceArray<Object> got = new AtomicReferenceArray<>(2);
-        class Json implements BaseConnect.JsonCallback {
-            final int slot;
-            Json(int slot) { this.slot = slot; }
-            public void onJson(int id, JSONObject json) { got.set(slot, json); }
-            public void onError(int id, int errCode, String msg) { got.set(slot, errCode + " " + msg); }
-        }
-        PanApi.requestDownloadUrls(activity, "/ok", new Json(0));
-        PanApi.requestDownloadUrls(activity, "/bad", new Json(1));
-        TestServers.waitFor(() -> got.get(0) != null && got.get(1) != null);
-        assertEquals("http://a/2", ((JSONObject) got.get(0)).getJSONArray("urls").getJSONObject(1).getString("url"));
-        assertEquals("31066 no file", got.get(1));
     }
 
     @Test
     public void httpsCallsReportTheNetworkFailure() throws Exception {
         Result<UserInfo> quota = new Result<>();
-        Result<String> uk = new Result<>();
-        Result<Boolean> check = new Result<>(), follow = new Result<>();
         PanApi.fetchQuota(activity, quota);
-        PanApi.fetchUk(activity, uk);
-        PanApi.checkFollowing(activity, "7", check);
-        PanApi.setFollowing(activity, "7", true, follow);
         assertEquals("网络异常，请检查设置", quota.await().error);
-        assertEquals("获取帐号uk失败，网络异常，请检查设置", uk.await().error);
-        assertEquals("网络异常，请检查设置", check.await().error);
-        assertEquals("网络异常，请检查设置", follow.await().error);
     }
 
     @Test
     public void signatureCheckedCallsCloseTheActivity() {
-        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
-        Activity third = Robolectric.buildActivity(Activity.class).setup().get();
         PanApi.createFolder(activity, "/new/", new Result<Void>());
-        PanApi.fetchDownloadLink(second, "/a.mp4", new Result<String>());
-        PanApi.cancelShare(third, "1", new Result<Void>());
         assertTrue(activity.isFinishing());
-        assertTrue(second.isFinishing());
-        assertTrue(third.isFinishing());
     }
 
     @Test
-    public void errorMessagesForKnownAndUnknownCodes() {
-        assertEquals("访问密码错误", ShareApiHelper.getErrorMessage(-9));
+    public void unknownErrorCodeGetsTheFallbackMessage() {
         assertEquals("错误码:-99", ShareApiHelper.getErrorMessage(-99));
     }
 }

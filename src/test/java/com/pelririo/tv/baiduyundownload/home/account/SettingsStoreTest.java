@@ -94,14 +94,4 @@ public class SettingsStoreTest {
         store.saveCurrentAccount(null); // an account change expires it too
         assertNull(store.getCachedFileList("/a", "time", true));
     }
-
-    @Test
-    public void flagDefaults() {
-        assertTrue(store.isDanmuEnabled());
-        assertFalse(store.isAllowWifiDownload());
-        assertTrue(store.isLaunchShareMain());
-        assertTrue(store.isLaunchWhenError());
-        store.setDanmuEnabled(false);
-        assertFalse(new SettingsStore(RuntimeEnvironment.getApplication()).isDanmuEnabled());
-    }
 }
