@@ -1,7 +1,8 @@
 #!/bin/sh
 # Runs the app under Robolectric from its launcher activity, with the stand-in server
 # (stubs/server/StandInServer.java, serving stubs/drive as the cloud drive and standing in for the app's
-# own server) on 127.0.0.1, reached through the HTTP proxy setting. The TV remote's keys come from standard
+# own server) on 127.0.0.1, reached through the HTTP proxy setting (https calls through its tunnel, whose
+# certificate the app trusts). The TV remote's keys come from standard
 # input, one a line: up down left right ok back menu (quit or EOF ends). Screenshots: target/screens/.
 # Extra Maven flags (e.g. -o) may be given in MVN_FLAGS.
 set -e
@@ -23,12 +24,14 @@ for i in $(seq 1 100); do
   sleep 0.2
 done
 [ -n "$PORT" ] || { echo "stand-in server did not start"; exit 1; }
+TUNNEL=$(sed -n 's/.*, https tunnel on 127\.0\.0\.1:\([0-9]*\)$/\1/p' target/standin.log)
 # Screenshots draw with Robolectric's native graphics, whose Linux build is x86_64 only; elsewhere the
 # screens are still printed as text.
 GRAPHICS=LEGACY
 [ "$(uname -m)" = x86_64 ] && GRAPHICS=NATIVE
-echo "stand-in server on 127.0.0.1:$PORT (log: target/standin.log)"
+echo "stand-in server on 127.0.0.1:$PORT, https tunnel on 127.0.0.1:$TUNNEL (log: target/standin.log)"
 java -cp "target/test-classes:target/classes:$(cat target/cp.txt)" \
-  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=$PORT \
+  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=$TUNNEL \
+  -Djavax.net.ssl.trustStore=stubs/server/standin.p12 -Djavax.net.ssl.trustStorePassword=standin \
   -Drobolectric.usePreinstrumentedJars=false ${REPO:+-Dmaven.repo.local=$REPO} -Drobolectric.graphicsMode=$GRAPHICS \
   org.junit.runner.JUnitCore com.pelririo.tv.baiduyundownload.StartApp

@@ -202,7 +202,7 @@ public class BaseConnect {
         JSONObject result;
         // Only responses from this host are checked for error_code/error_msg. Any other URL's text
         // is just parsed, and an unparsable body becomes DataException("网络解析异常").
-        if (fromUrl.startsWith("http://d.pcs.baidu.com")) {
+        if (fromUrl.startsWith("https://d.pcs.baidu.com")) {
             result = parseErrorJson(json);
         } else {
             try {
@@ -314,6 +314,7 @@ public class BaseConnect {
             activeClient = (followRedirects ? CLIENT_FOLLOW : CLIENT_NO_FOLLOW);
             response = activeClient.newCall(urlBuilder.build()).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 logError("网络异常2");
                 // The DataException message carries response.code(), so failures show a value in
                 // parentheses.
@@ -414,6 +415,7 @@ public class BaseConnect {
                         // With checkStatus turned off, an unsuccessful response is handed to the
                         // callback like a successful one.
                         if (checkStatus && !response.isSuccessful()) {
+                            response.close();
                             callback.onError(code, -1, "网络异常，请检查设置");
                             return;
                         }
@@ -796,12 +798,10 @@ public class BaseConnect {
 
         //重写进行写入
         public void writeTo(okio.BufferedSink sink) throws IOException {
-            // The wrapped sink is built on the first call only and reused afterwards, so a later
-            // call with a different sink still writes through the first wrapper.
-            if (this.sink == null) {
-                //包装完成BufferedSink
-                this.sink = okio.Okio.buffer(wrapSink(sink));
-            }
+            // Each call (a retry or a followed redirect writes the body again) wraps the sink it
+            // is given, and its progress counts from zero.
+            //包装完成BufferedSink
+            this.sink = okio.Okio.buffer(wrapSink(sink));
             delegate.writeTo(this.sink);
             this.sink.flush();
         }

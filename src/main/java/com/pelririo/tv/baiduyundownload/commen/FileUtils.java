@@ -277,16 +277,20 @@ public class FileUtils {
         byte[] buffer = new byte[5120];
         // 将数据读出到buff数组，将字节数保存在i中
         int i = 0;
-        // 将buff中的内容写到新文件中
-        while ((i = in.read(buffer)) != -1) {
-            out.write(buffer, 0, i);
+        try {
+            // 将buff中的内容写到新文件中
+            while ((i = in.read(buffer)) != -1) {
+                out.write(buffer, 0, i);
+            }
+            // Buffered bytes must be flushed before the streams are closed.
+            out.flush();
+        } finally {
+            // A read or write error closes the streams too.
+            in.close();
+            out.close();
+            fo.close();
+            fi.close();
         }
-        // Buffered bytes must be flushed before the streams are closed.
-        out.flush();
-        in.close();
-        out.close();
-        fo.close();
-        fi.close();
     }
 
     @NonNull
@@ -295,7 +299,7 @@ public class FileUtils {
         // Directories and missing paths return "", and so do read errors and algorithm errors.
         if(file.isFile()){
             MessageDigest digest = null;
-            FileInputStream in;
+            FileInputStream in = null;
             byte buffer[] = new byte[1024];
             int len;
             try {
@@ -307,6 +311,10 @@ public class FileUtils {
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignore) {
+                }
                 return "";
             }
             // Signum 1 makes the digest read as a positive number, so the hex string never has a

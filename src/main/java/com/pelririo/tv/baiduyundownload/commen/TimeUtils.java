@@ -26,8 +26,8 @@ public class TimeUtils {
         long time = 0l;
         try {
             // The argument gets this suffix to fill the pattern, so it must supply only the
-            // leading part. A parse failure returns 0.
-            time = format.parse(date + "-00-00 00:00:00").getTime() / 1000l;
+            // leading part (a year gives its first second). A parse failure returns 0.
+            time = format.parse(date + "-01-01 00:00:00").getTime() / 1000l;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -94,12 +94,13 @@ public class TimeUtils {
 
     /**
      * Divides into larger units until the value is under 100: 7200 → 120 min → 2 hours, giving {2,
-     * 3}. Zero or a negative value gives {0, 0}.
+     * 3}. Months are the largest unit, so they may reach 100 or more. Zero or a negative value
+     * gives {0, 0}.
      */
     public static int[] toLargestUnit(long seconds) {
         if (seconds > 0) {
             int sign = 1;
-            while (seconds >= 100) {
+            while (seconds >= 100 && sign < 5) {
                 switch (sign) {
                     case 1:
                     case 2:

@@ -54,9 +54,10 @@ public class FileGridAdapter extends RecyclerView.Adapter {
         if (items != null) {
             // Clearing first is required because addRootEntry only inserts into an empty list;
             // this keeps the parent entry at index 0. A null list leaves the current contents
-            // untouched.
+            // untouched. An empty page still shows the parent entry.
             files.clear();
             addRootEntry(currentPath);
+            notifyDataSetChanged();
             appendFiles(items);
         }
     }

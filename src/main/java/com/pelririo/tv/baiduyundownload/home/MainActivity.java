@@ -74,12 +74,14 @@ public class MainActivity extends BaseActivity {
                     .setPositiveButton("升级",new DialogInterface.OnClickListener(){
                         @Override public void onClick(DialogInterface dialog, int which) {
                             try {
-                                // Any exception while building or starting the install intent is
-                                // swallowed.
+                                // An exception while building or starting the install intent is
+                                // shown to the user.
                                 Intent installIntent = ApkInstaller
                                         .createInstallIntent(MainActivity.this, info.getTargetFile(MainActivity.this));
                                 MainActivity.this.startActivity(installIntent);
-                            }catch (Exception ex){}
+                            }catch (Exception ex){
+                                Toast.makeText(MainActivity.this, "安装失败", Toast.LENGTH_SHORT).show();
+                            }
 
                         }
                     });

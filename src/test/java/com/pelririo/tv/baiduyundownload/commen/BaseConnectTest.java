@@ -126,7 +126,7 @@ public class BaseConnectTest {
         Json pcsError = new Json(), otherHost = new Json(), unparsable = new Json();
         Image notImage = new Image();
         new BaseConnect(HOST + "/missing").enqueue(missing);
-        new BaseConnect("http://d.pcs.baidu.com/err").enqueue(pcsError);
+        new BaseConnect("https://d.pcs.baidu.com/err").enqueue(pcsError);
         new BaseConnect(HOST + "/err").enqueue(otherHost);
         new BaseConnect(HOST + "/bad").enqueue(unparsable);
         new BaseConnect(HOST + "/bad").enqueue(notImage);
@@ -180,7 +180,7 @@ public class BaseConnectTest {
     public void blockingCalls() throws Exception {
         assertEquals("{\"ok\":1}", new BaseConnect(HOST + "/text").executeString());
         try {
-            new BaseConnect("http://d.pcs.baidu.com/err").getJson();
+            new BaseConnect("https://d.pcs.baidu.com/err").getJson();
             fail();
         } catch (DataException e) {
             assertEquals(31066, e.getErrCode());

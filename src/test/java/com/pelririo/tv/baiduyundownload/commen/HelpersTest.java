@@ -80,9 +80,11 @@ public class HelpersTest {
         assertArrayEquals(new int[]{50, 1}, TimeUtils.toLargestUnit(50));
         assertArrayEquals(new int[]{2, 3}, TimeUtils.toLargestUnit(7200));
         assertArrayEquals(new int[]{3, 5}, TimeUtils.toLargestUnit(100L * 86400));
+        assertArrayEquals(new int[]{121, 5}, TimeUtils.toLargestUnit(10L * 365 * 86400));
         assertArrayEquals(new int[]{0, 0}, TimeUtils.toLargestUnit(0));
         assertEquals(1451577600L, TimeUtils.parseTimestamp("not a date"));
         assertEquals("2020-05-06 07:08:09", TimeUtils.formatTimestamp(TimeUtils.parseTimestamp("2020-05-06 07:08:09")));
+        assertEquals("2017-01-01 00:00:00", TimeUtils.formatTimestamp(TimeUtils.parseDateToSeconds("2017")));
     }
 
     @Test

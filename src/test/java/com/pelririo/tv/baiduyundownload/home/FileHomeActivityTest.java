@@ -192,7 +192,24 @@ public class FileHomeActivityTest {
     }
 
     @Test
+    public void emptyFolderShowsItsParentEntry() throws Exception {
+        open();
+        TestServers.waitFor(() -> grid.getAdapter().getItemCount() == 9);
+        answer = "{\"errno\":0,\"list\":[]}";
+        press(0);
+        TestServers.waitFor(() -> listRequests("movies") == 1);
+        assertEquals("......返回上级目录", text(0, R.id.home_item_name));
+        assertTrue(cell(0).findViewById(R.id.home_item_container).hasFocus());
+    }
+
+    @Test
     public void errnoClearsAccountAndOpensLogin() throws Exception {
+        answer = "{\"errno\":-9,\"list\":[]}"; // no such folder: the account stays
+        open();
+        TestServers.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("错误码：-9", ShadowToast.getTextOfLatestToast());
+        assertTrue(new SettingsStore(activity).getCurrentAccount() != null && !activity.isFinishing());
+
         answer = "{\"errno\":-6,\"list\":[]}";
         open();
         TestServers.waitFor(() -> activity.isFinishing());

@@ -17,6 +17,7 @@ import com.pelririo.tv.baiduyundownload.R;
 import com.pelririo.tv.baiduyundownload.TestServers;
 import com.pelririo.tv.baiduyundownload.home.account.SettingsStore;
 import com.pelririo.tv.baiduyundownload.home.model.FileInfo;
+import com.pelririo.tv.baiduyundownload.player.barrage.BarrageView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -240,5 +241,9 @@ public class PlayVideoActivityTest {
                 });
         TestServers.waitFor(() -> !shown.isEmpty());
         assertEquals("好看", shown.get(0));
+
+        BarrageView unmeasured = new BarrageView(activity); // no window focus yet: no lines counted
+        unmeasured.addBarrage("早");
+        assertEquals(1, unmeasured.getChildCount());
     }
 }

@@ -95,6 +95,13 @@ public class AVLoadingIndicatorView extends View {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // Attached again after a detach: the canceled animators start over.
+    indicator.applyState(IndicatorBase.AnimationState.START);
+  }
+
+  @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     // Cancel stops the animators without jumping to their end value. Before the first layout there

@@ -106,7 +106,7 @@ public class PanApi {
         UserInfo info = settingsStore.findAccount(cookie);
         if (info == null) return downloadLinks;
         try {
-            JSONObject object = new BaseConnect("http://d.pcs.baidu.com/rest/2.0/pcs/file?" +
+            JSONObject object = new BaseConnect("https://d.pcs.baidu.com/rest/2.0/pcs/file?" +
                     "method=locatedownload" +
                     "&app_id=250528" +
                     "&ver=2.0" +
@@ -195,8 +195,10 @@ public class PanApi {
                                     if (error_code == 0) {
                                         callback.onSuccess(System.currentTimeMillis(), parseInfoList(object));
                                     } else {
-                                        settingsStore.saveCurrentAccount(null);
-                                        callback.onFailure(true, "帐号验证失败,错误码：" + error_code);
+                                        // Only -6 is a lost login; other codes keep the account.
+                                        boolean login = error_code == -6;
+                                        if (login) settingsStore.saveCurrentAccount(null);
+                                        callback.onFailure(login, (login ? "帐号验证失败," : "") + "错误码：" + error_code);
                                     }
                                 } catch (JSONException e) {
                                     callback.onFailure(false, "网络异常或软件过期!");
@@ -293,8 +295,10 @@ public class PanApi {
                                         }
                                         callback.onSuccess(System.currentTimeMillis(), parseFileList(object));
                                     } else {
-                                        settingsStore.saveCurrentAccount(null);
-                                        callback.onFailure(true, "帐号验证失败,错误码：" + error_code);
+                                        // Only -6 is a lost login; other codes (-9: no such folder) keep the account.
+                                        boolean login = error_code == -6;
+                                        if (login) settingsStore.saveCurrentAccount(null);
+                                        callback.onFailure(login, (login ? "帐号验证失败," : "") + "错误码：" + error_code);
                                     }
                                 } catch (JSONException e) {
                                     callback.onFailure(false, "网络异常或软件过期!");
@@ -399,6 +403,8 @@ public class PanApi {
             public void onResponse(Response response) {
                 String location = response.header("Location");
                 if (location != null && !location.equals("")) {
+                    // A relative Location is taken against the address that answered.
+                    location = response.request().url().resolve(location).toString();
                     PanApi.resolveRedirect(context, location, withCookie && isSameHost(link, location), callback);
                 } else {
                     callback.onSuccess(link);
@@ -958,7 +964,7 @@ public class PanApi {
 
     public static void requestDownloadUrls(Context context, String path, BaseConnect.JsonCallback callback) {
         new ShareApiHelper(context,
-                "http://d.pcs.baidu.com/rest/2.0/pcs/file?" +
+                "https://d.pcs.baidu.com/rest/2.0/pcs/file?" +
                         "method=locatedownload" +
                         "&app_id=250528" +
                         "&ver=2.0" +

@@ -80,8 +80,8 @@ public class SettingsStore extends BasePreferences {
     public void addPrivateKey(String sid, String uk, String key){
         List<ShareKey> keys = loadPrivateKeys();
         // Nothing removes an existing entry for the same sid and uk, so duplicates pile up.
-        // findKey returns the earliest one.
-        keys.add(new ShareKey(sid, uk, key));
+        // The newest goes first, and findKey returns the first match.
+        keys.add(0, new ShareKey(sid, uk, key));
         savePrivateKeys(keys);
     }
 

@@ -76,11 +76,13 @@ public class BarrageView extends RelativeLayout {
         item.width = (int) measureText(item, pDamaku);
         item.duration = (int) (MIN_DURATION + (MAX_DURATION - MIN_DURATION) * Math.random());
 
-        //随机选一行，且不与上一条相同
-        int iLane;
-        do {
-            iLane = random.nextInt(lineCount);
-        } while (iLane == lastLane);
+        //随机选一行，且不与上一条相同；只有一行（或还未量出行数）时用第0行
+        int iLane = 0;
+        if (lineCount > 1) {
+            do {
+                iLane = random.nextInt(lineCount);
+            } while (iLane == lastLane);
+        }
 
         lastLane = iLane;
         item.topMargin = iLane * lineHeight;

@@ -102,6 +102,7 @@ public class PanApiTest {
                 "path=%2Fbad", "{\"error_code\":31066,\"error_msg\":\"no file\"}");
         assertEquals(Arrays.asList("http://a/1", "http://a/2"), PanApi.getDownloadUrls(activity, "/ok", null, "UA"));
         assertTrue(PanApi.getDownloadUrls(activity, "/bad", null, "UA").isEmpty());
+        assertEquals(0, server.getRequestCount()); // the cookie went through TLS only
     }
 
     @Test

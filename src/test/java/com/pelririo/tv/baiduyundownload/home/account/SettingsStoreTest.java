@@ -50,11 +50,11 @@ public class SettingsStoreTest {
     }
 
     @Test
-    public void shareKeysKeepTheFirstMatch() {
+    public void shareKeysGiveTheNewestMatch() {
         store.addPrivateKey("s1", "k1", "first");
-        store.addPrivateKey("s1", "k1", "second");
+        store.addPrivateKey("s1", "k1", "corrected");
         store.addPrivateKey("s2", "k1", "other");
-        assertEquals("first", store.findKey("s1", "k1"));
+        assertEquals("corrected", store.findKey("s1", "k1"));
         assertEquals("other", store.findKey("s2", "k1"));
         assertNull(store.findKey("s1", "k2"));
         assertNull(store.findKey(null, "k1"));
