@@ -27,14 +27,14 @@ public class BorderView {
     /**
      * 设置高亮边框图片
      */
-    public void a(int drawableRes) {
+    public void setBackgroundResource(int drawableRes) {
         border = ContextCompat.getDrawable(context, drawableRes);
     }
 
     /**
      * 跟随 root 内的焦点显示边框，绘制在 root 的 overlay 上
      */
-    public void a(ViewGroup root) {
+    public void attachTo(ViewGroup root) {
         this.root = root;
         ViewTreeObserver observer = root.getViewTreeObserver();
         observer.addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {

@@ -241,8 +241,8 @@ public class FileHomeActivity extends BaseActivity {
         });
 
         borderView = new BorderView(this);
-        borderView.a(R.drawable.border_highlight);
-        borderView.a(recyclerView);
+        borderView.setBackgroundResource(R.drawable.border_highlight);
+        borderView.attachTo(recyclerView);
         // The list itself takes no focus, so focus stays on its items.
         recyclerView.setFocusable(false);
 

@@ -144,8 +144,8 @@ public class MainActivity extends BaseActivity {
         }else{
             initViews();
             BorderView borderView = new BorderView(this);
-            borderView.a(R.drawable.border_highlight);
-            borderView.a(rootView);
+            borderView.setBackgroundResource(R.drawable.border_highlight);
+            borderView.attachTo(rootView);
             ImageLoader.getInstance().displayImage(user.getAvatar(),new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatarView));
             usernameView.setText(user.getUsername());
         }

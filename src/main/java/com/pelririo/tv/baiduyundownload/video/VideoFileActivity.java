@@ -98,8 +98,8 @@ public class VideoFileActivity extends BaseActivity {
         });
 
         borderView = new BorderView(this);
-        borderView.a(R.drawable.border_highlight);
-        borderView.a(recyclerView);
+        borderView.setBackgroundResource(R.drawable.border_highlight);
+        borderView.attachTo(recyclerView);
         // 列表本身不获取焦点，焦点留在条目上
         recyclerView.setFocusable(false);
 
