@@ -2,6 +2,7 @@ package com.pelririo.tv.baiduyundownload.home;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AppCompatDialog;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -88,18 +89,17 @@ public class TvAlertDialog extends AppCompatDialog implements View.OnFocusChange
 
     /**
      * Registered only on the two buttons. A focused button gets the filled background with black
-     * text (-16777216 is 0xFF000000). An unfocused one gets the reverse drawable with white text
-     * (-1 is 0xFFFFFFFF).
+     * text. An unfocused one gets the reverse drawable with white text.
      */
     public void onFocusChange(View view, boolean focus) {
         switch (view.getId()) {
             case R.id.dialog_tv_alert_positive:
                 positiveButton.setBackgroundResource(focus ? R.drawable.focus_round_rect : R.drawable.focus_round_rect_reverse);
-                positiveButton.setTextColor(focus ? -16777216 : -1);
+                positiveButton.setTextColor(focus ? Color.BLACK : Color.WHITE);
                 break;
             case R.id.dialog_tv_alert_negative:
                 negativeButton.setBackgroundResource(focus ? R.drawable.focus_round_rect : R.drawable.focus_round_rect_reverse);
-                negativeButton.setTextColor(focus ? -16777216 : -1);
+                negativeButton.setTextColor(focus ? Color.BLACK : Color.WHITE);
                 break;
         }
     }

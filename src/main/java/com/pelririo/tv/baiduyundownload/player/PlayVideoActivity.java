@@ -520,9 +520,9 @@ public class PlayVideoActivity extends BaseActivity {
                 // These codes toggle the lock, and they stay live while locked, so besides back
                 // they are the only way out.
                 case KeyEvent.KEYCODE_MENU: // 锁定
-                case 226:
-                case 256:
-                case 257:
+                case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+                case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
+                case KeyEvent.KEYCODE_TV_MEDIA_CONTEXT_MENU:
                     keysLocked = !keysLocked;
                     Toast.makeText(this, keysLocked ? "已锁定按键" : "已解锁按键", Toast.LENGTH_SHORT).show();
                     return true;

@@ -23,11 +23,11 @@ public class ThreeDotPulseIndicator extends IndicatorBase {
 
     for (int i = 0; i < 3; i++) {
       final int index = i;
-      // Each dot shrinks from full size to 30% and back over 750 ms. It repeats forever, since -1
-      // is ValueAnimator.INFINITE. The staggered delays apply only to the first start.
+      // Each dot shrinks from full size to 30% and back over 750 ms. It repeats forever. The
+      // staggered delays apply only to the first start.
       ValueAnimator scaleAnim = ValueAnimator.ofFloat(1, 0.3f, 1);
       scaleAnim.setDuration(750);
-      scaleAnim.setRepeatCount(-1);
+      scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
       scaleAnim.setStartDelay(delays[i]);
       scaleAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
         @Override public void onAnimationUpdate(ValueAnimator valueAnimator) {
