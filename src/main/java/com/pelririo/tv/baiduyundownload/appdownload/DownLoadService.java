@@ -257,7 +257,7 @@ public class DownLoadService extends Service {
         if (now - settings.getLastCheckUpdateTime() < CHECK_INTERVAL) return;
         new BaseConnect(UPDATE_URL).enqueue(new BaseConnect.JsonCallback() {
             @Override
-            public void onError(int i, int errCode, String msg) {
+            public void onError(int id, int errCode, String msg) {
                 Log.e(TAG, "update check failed: " + msg);
             }
 
@@ -273,7 +273,7 @@ public class DownLoadService extends Service {
                 }
                 if (info.versionCode <= AppUtils.getVersionCode(DownLoadService.this)) return;
                 // 同一版本已下载并校验过，不再下载
-                UpdateInfo cached = new UpdateInfoCache(DownLoadService.this).load2();
+                UpdateInfo cached = new UpdateInfoCache(DownLoadService.this).loadUpdate();
                 if (cached != null && cached.versionCode >= info.versionCode) return;
                 downloadUpdate(info);
             }
@@ -299,7 +299,7 @@ public class DownLoadService extends Service {
             }
 
             @Override
-            public void onError(int i, int errCode, String msg) {
+            public void onError(int id, int errCode, String msg) {
                 Log.e(TAG, "update download failed: " + msg);
             }
         });

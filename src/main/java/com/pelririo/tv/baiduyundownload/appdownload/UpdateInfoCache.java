@@ -35,7 +35,7 @@ public class UpdateInfoCache extends BasePreferences {
      * with the recorded md5; otherwise null.
      */
     @Nullable
-    public UpdateInfo load2() {
+    public UpdateInfo loadUpdate() {
         String val = preferences.getString(updateInfoKey, "");
         if (val.equals("")) return null;
         UpdateInfo info;

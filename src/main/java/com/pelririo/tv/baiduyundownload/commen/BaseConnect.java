@@ -626,7 +626,7 @@ public class BaseConnect {
      * Private, so callers implement one of the public sub-interfaces or abstract classes below.
      */
     private interface ErrorCallback {
-        void onError(int i, int errCode, String msg);
+        void onError(int id, int errCode, String msg);
     }
 
     public interface StringCallback extends ErrorCallback {

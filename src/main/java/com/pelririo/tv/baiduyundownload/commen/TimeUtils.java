@@ -99,9 +99,9 @@ public class TimeUtils {
      */
     public static int[] toLargestUnit(long seconds) {
         if (seconds > 0) {
-            int sign = 1;
-            while (seconds >= 100 && sign < 5) {
-                switch (sign) {
+            int unit = 1;
+            while (seconds >= 100 && unit < 5) {
+                switch (unit) {
                     case 1:
                     case 2:
                         seconds = seconds / 60;
@@ -115,9 +115,9 @@ public class TimeUtils {
                     default:
                         break;
                 }
-                sign++;
+                unit++;
             }
-            return newIntPair((int) seconds, sign);
+            return newIntPair((int) seconds, unit);
         }
         return newIntPair(0, 0);
     }

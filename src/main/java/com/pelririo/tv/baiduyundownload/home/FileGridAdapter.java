@@ -41,8 +41,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 
     // Creates the view holder for a grid cell.
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateItem(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateItem(viewGroup, viewType);
     }
 
     public void clearFiles() {
@@ -50,7 +50,7 @@ public class FileGridAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setFiles(long serverSerial, String currentPath, List<FileInfo> items) {
+    public void setFiles(long time, String currentPath, List<FileInfo> items) {
         if (items != null) {
             // Clearing first is required because addRootEntry only inserts into an empty list;
             // this keeps the parent entry at index 0. A null list leaves the current contents
@@ -64,8 +64,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 
     // Binds the file at the given position to its view holder.
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindItem((ItemHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindItem((ItemHolder) viewHolder, position);
     }
 
     /**
@@ -161,7 +161,7 @@ public class FileGridAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ItemHolder inflateItem(ViewGroup viewGroup, int i) {
+    public ItemHolder inflateItem(ViewGroup viewGroup, int viewType) {
         return new ItemHolder(LayoutInflater.from(context).inflate(R.layout.activity_home_item_grid, null));
     }
 

@@ -119,13 +119,13 @@ public class FileHomeActivity extends BaseActivity {
         final int scrollPosCacheTemp = scrollPosCache;
         PanApi.loadFileList(FileHomeActivity.this, pageIndex, path, new PanApi.FileListCallback() {
             @Override
-            public void onSuccess(long uk, @NonNull List<FileInfo> fileInfoList) {
+            public void onSuccess(long time, @NonNull List<FileInfo> fileInfoList) {
                 loading = false;
                 // pageIndex is read when the response arrives. The loading flag keeps other calls
                 // from changing it in between.
                 if (pageIndex == 1) {
                     // 刷新数据列表
-                    adapter.setFiles(uk, path, fileInfoList);
+                    adapter.setFiles(time, path, fileInfoList);
                     // 先回到第一个元素，再恢复之前的滚动位移
                     recyclerView.scrollToPosition(0);
                     // The list scrolls horizontally, so the saved offset is applied as dx.

@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
     
     @Override public void onBackPressed() {
         // 存在已下载的更新包时提示升级，否则弹出退出确认
-        UpdateInfo info = new UpdateInfoCache(this).load2();
+        UpdateInfo info = new UpdateInfoCache(this).loadUpdate();
         if (info==null){
             // 普通退出
             dialog = new ExitDialog(this)
@@ -110,10 +110,9 @@ public class MainActivity extends BaseActivity {
           startActivity(new Intent(this,VideoFileActivity.class));
           break;
       case R.id.home_tv_code:
-          // The local variable shadows the class name, hence the qualified class. This screen
-          // finishes; LoginActivity's back reopens it when an account exists.
-          Intent LoginActivity= new Intent(this,com.pelririo.tv.baiduyundownload.home.LoginActivity.class);
-          startActivity(LoginActivity);
+          // This screen finishes; LoginActivity's back reopens it when an account exists.
+          Intent loginIntent= new Intent(this,LoginActivity.class);
+          startActivity(loginIntent);
           finish();
           break;
           case R.id.home_setting:

@@ -82,8 +82,8 @@ public class AppUpdateTest {
     @Test
     public void serviceDownloadsCheckedUpdateAndHomeOffersInstall() throws Exception {
         serveUpdateAndStartService(md5(APK));
-        TestServers.waitFor(() -> new UpdateInfoCache(ctx).load2() != null);
-        UpdateInfo info = new UpdateInfoCache(ctx).load2();
+        TestServers.waitFor(() -> new UpdateInfoCache(ctx).loadUpdate() != null);
+        UpdateInfo info = new UpdateInfoCache(ctx).loadUpdate();
         assertEquals("2.0", info.versionName);
         assertArrayEquals(APK, Files.readAllBytes(info.getTargetFile(ctx).toPath()));
 
@@ -103,7 +103,7 @@ public class AppUpdateTest {
     public void mismatchedApkIsNotOfferedNorFetchedAgainTheSameDay() throws Exception {
         serveUpdateAndStartService("ffffffffffffffffffffffffffffffff");
         TestServers.waitFor(() -> requests.toString().contains("v2.apk") && runningCalls() == 0);
-        assertNull(new UpdateInfoCache(ctx).load2());
+        assertNull(new UpdateInfoCache(ctx).loadUpdate());
 
         service.destroy();
         service = Robolectric.buildService(DownLoadService.class).create();
@@ -117,13 +117,13 @@ public class AppUpdateTest {
         TestServers.writeApk(ctx, info);
         UpdateInfoCache cache = new UpdateInfoCache(ctx);
         cache.save(info);
-        assertNotNull(cache.load2());
+        assertNotNull(cache.loadUpdate());
         cache.save(new UpdateInfo(new org.json.JSONObject(String.format(json, 1)))); // not newer than the app
-        assertNull(cache.load2());
+        assertNull(cache.loadUpdate());
         cache.save(info);
         try (FileOutputStream out = new FileOutputStream(info.getTargetFile(ctx), true)) {
             out.write('x'); // the file changed after the check
         }
-        assertNull(cache.load2());
+        assertNull(cache.loadUpdate());
     }
 }

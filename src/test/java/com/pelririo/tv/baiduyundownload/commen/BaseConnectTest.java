@@ -146,7 +146,7 @@ public class BaseConnectTest {
 
             public void onComplete(int id, File path) { done.set(path); }
 
-            public void onError(int i, int errCode, String msg) { done.set(msg); }
+            public void onError(int id, int errCode, String msg) { done.set(msg); }
         });
         TestServers.waitFor(() -> done.get() != null);
         assertEquals(new File(FileUtils.getStorageDir(context, "download"), "file.bin"), done.get());
@@ -166,7 +166,7 @@ public class BaseConnectTest {
 
             public void onProgress(long all, long progress, int percentage) { percent.set(percentage); }
 
-            public void onError(int i, int errCode, String msg) { reply.set(msg); }
+            public void onError(int id, int errCode, String msg) { reply.set(msg); }
         });
         TestServers.waitFor(() -> reply.get() != null);
         assertEquals("{\"ok\":1}", reply.get());

@@ -942,12 +942,12 @@ public class PanApi {
                                 if (activity.isFinishing()) return;
                                 try {
                                     SettingsStore settingsStore = new SettingsStore(activity);
-                                    UserInfo redInfo = settingsStore.getCurrentAccount();
-                                    if (redInfo != null) {
-                                        redInfo.setTotal(object.getLong("total"));
-                                        redInfo.setUsed(object.getLong("used"));
-                                        settingsStore.saveCurrentAccount(redInfo);
-                                        callback.onSuccess(redInfo);
+                                    UserInfo account = settingsStore.getCurrentAccount();
+                                    if (account != null) {
+                                        account.setTotal(object.getLong("total"));
+                                        account.setUsed(object.getLong("used"));
+                                        settingsStore.saveCurrentAccount(account);
+                                        callback.onSuccess(account);
                                         return;
                                     }
                                 } catch (JSONException ignore) {

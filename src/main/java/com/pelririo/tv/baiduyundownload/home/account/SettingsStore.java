@@ -135,7 +135,7 @@ public class SettingsStore extends BasePreferences {
         return keys;
     }
 
-    public void saveFileList(String userEmail, String path, boolean searchAll, JSONObject fileList) {
+    public void saveFileList(String path, String sortField, boolean descending, JSONObject fileList) {
         String key;
         String val = "";
         try {
@@ -146,16 +146,16 @@ public class SettingsStore extends BasePreferences {
             e.printStackTrace();
         }
 
-        // The cache key joins the prefix, the encoded email, the path and a search flag, for
-        // example "file_list_" + encoded email + "/docs" + "1". Load must build exactly the same
-        // key.
-        key = fileListPrefix + UrlUtils.encodeUtf8(userEmail) + path + (searchAll ? "1" : "0");
+        // The cache key joins the prefix, the encoded folder path, the sort field and a
+        // descending flag, for example "file_list_" + encoded "/docs" + "time" + "1". Load must
+        // build exactly the same key.
+        key = fileListPrefix + UrlUtils.encodeUtf8(path) + sortField + (descending ? "1" : "0");
         val = fileList.toString();
         preferences.edit().putString(key, val).apply();
     }
 
-    public JSONObject getCachedFileList(String userEmail, String path, boolean searchAll) {
-        return loadCachedFileList(userEmail, path, searchAll, false);
+    public JSONObject getCachedFileList(String path, String sortField, boolean descending) {
+        return loadCachedFileList(path, sortField, descending, false);
     }
 
     /**
@@ -163,13 +163,13 @@ public class SettingsStore extends BasePreferences {
      * unless ignoreExpired is set. It returns null when nothing is stored, the text is unreadable
      * or the stamp is missing.
      */
-    public JSONObject loadCachedFileList(String userEmail, String path, boolean searchAll, boolean ignoreExpired) {
+    public JSONObject loadCachedFileList(String path, String sortField, boolean descending, boolean ignoreExpired) {
 
         JSONObject jsonObject;
         String key;
         String val;
 
-        key = fileListPrefix + UrlUtils.encodeUtf8(userEmail) + path + (searchAll ? "1" : "0");
+        key = fileListPrefix + UrlUtils.encodeUtf8(path) + sortField + (descending ? "1" : "0");
         val = preferences.getString(key, "");
         if (val.equals("")) {
             jsonObject = null;

@@ -33,7 +33,7 @@ public class BarrageApi {
         BaseConnect connect=new BaseConnect("http://203.0.113.10/api/barrage/list.php?md5="+md5);
         connect.enqueue(new BaseConnect.JsonCallback() {
                             @Override
-                            public void onError(int errorCode, int statusCode, final String errorMsg) {
+                            public void onError(int statusCode, int errorCode, final String errorMsg) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -88,7 +88,7 @@ public class BarrageApi {
         else new BaseConnect("http://203.0.113.10/api/barrage/add.php?md5="+md5+"&username="+encodeParam(userInfo.getUsername())+"&uk=0&content="+encodeParam(barrage)+"&second="+second)
                 .enqueue(new BaseConnect.JsonCallback() {
                     @Override
-                    public void onError(int errorCode, int statusCode, final String errorMsg) {
+                    public void onError(int statusCode, int errorCode, final String errorMsg) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
