@@ -17,6 +17,7 @@ import com.pelririo.tv.baiduyundownload.home.account.SettingsStore;
 import com.pelririo.tv.baiduyundownload.home.model.UserInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -237,7 +238,7 @@ public class DownLoadService extends Service {
         return data;
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    private static void closeQuietly(Closeable closeable) {
         if (closeable == null) return;
         try {
             closeable.close();

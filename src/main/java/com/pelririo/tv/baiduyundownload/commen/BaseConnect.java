@@ -18,6 +18,11 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -464,9 +469,7 @@ public class BaseConnect {
                                 while ((length = in.read(t)) != -1) {
                                     out.write(t, 0, length);
                                     sum += length;
-                                    float f1 = sum * 1.0f / total;
-                                    float f2 = f1 * 100f;//获取到百分比
-                                    int pro = (int) f2;
+                                    int pro = (int) (sum * 1.0f / total * 100f);//获取到百分比
                                     Log.d("h_bl", "progress=" + pro);
                                     // onProgress fires only when the whole percentage changes, not
                                     // on every 2048-byte chunk. With total 10000, the first chunk
@@ -780,7 +783,7 @@ public class BaseConnect {
         //实际的待包装请求体
         private final RequestBody delegate;
         private final ProgressListener listener;
-        private okio.BufferedSink sink;
+        private BufferedSink sink;
 
         public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
             this.delegate = delegate;
@@ -797,25 +800,25 @@ public class BaseConnect {
         }
 
         //重写进行写入
-        public void writeTo(okio.BufferedSink sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             // Each call (a retry or a followed redirect writes the body again) wraps the sink it
             // is given, and its progress counts from zero.
             //包装完成BufferedSink
-            this.sink = okio.Okio.buffer(wrapSink(sink));
+            this.sink = Okio.buffer(wrapSink(sink));
             delegate.writeTo(this.sink);
             this.sink.flush();
         }
 
         //写入，回调进度接口
-        private okio.Sink wrapSink(okio.Sink sink) {
-            return new okio.ForwardingSink(sink) {
+        private Sink wrapSink(Sink sink) {
+            return new ForwardingSink(sink) {
                 //当前写入字节数
                 long bytesWritten = 0L;
                 //总字节长度，避免多次调用contentLength()方法
                 long contentLength = 0L;
 
                 @Override
-                public void write(okio.Buffer source, long byteCount)
+                public void write(Buffer source, long byteCount)
                         throws IOException {
                     super.write(source, byteCount);
                     // The length is read on the first write and cached, so contentLength() is not called per

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,7 +37,7 @@ public class FileUtils {
         // Uses the app's external files directory when storage is mounted or built in (not
         // removable); otherwise falls back to internal storage.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                || !android.os.Environment.isExternalStorageRemovable()) {
+                || !Environment.isExternalStorageRemovable()) {
             try{
                 // A NullPointerException thrown while resolving the external directory yields
                 // null.
@@ -177,7 +178,7 @@ public class FileUtils {
 
     public static boolean hasStoragePermission(Context context){
         // Only WRITE_EXTERNAL_STORAGE is checked.
-        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return (permission == PackageManager.PERMISSION_GRANTED);
     }
 

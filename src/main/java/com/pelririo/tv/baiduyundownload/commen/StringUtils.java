@@ -157,10 +157,10 @@ public class StringUtils {
         }
         // 点分十进制转化为二进制
         for (String segment : segments) {
-            binary += padLeft(Integer.toBinaryString(Integer.valueOf(segment).intValue()), 8);
+            binary += padLeft(Integer.toBinaryString(Integer.parseInt(segment)), 8);
         }
         // 转化10进制
-        long value = Long.valueOf(binary, 2).longValue();
+        long value = Long.parseLong(binary, 2);
         // 转化32进制
         while (value != 0) {
             number = BASE32_ALPHABET[(int) (value % BASE)] + number;
@@ -206,10 +206,10 @@ public class StringUtils {
             result += pos * index;
         }
         String binary = padLeft(Long.toBinaryString(result), 32);
-        int part1 = Integer.valueOf(binary.substring(0, 8), 2).intValue();
-        int part2 = Integer.valueOf(binary.substring(8, 16), 2).intValue();
-        int part3 = Integer.valueOf(binary.substring(16, 24), 2).intValue();
-        int part4 = Integer.valueOf(binary.substring(24, 32), 2).intValue();
+        int part1 = Integer.parseInt(binary.substring(0, 8), 2);
+        int part2 = Integer.parseInt(binary.substring(8, 16), 2);
+        int part3 = Integer.parseInt(binary.substring(16, 24), 2);
+        int part4 = Integer.parseInt(binary.substring(24, 32), 2);
         return part1 + "." + part2 + "." + part3 + "." + part4;
     }
 

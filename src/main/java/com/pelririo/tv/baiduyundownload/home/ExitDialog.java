@@ -43,8 +43,8 @@ public class ExitDialog extends AppCompatDialog implements View.OnFocusChangeLis
    */
   private void setupViews() {
     setContentView(R.layout.dialog_exit);
-    exitView = (TextView) findViewById(R.id.dialog_exit_exit);
-    returnView = (TextView) findViewById(R.id.dialog_exit_return);
+    exitView = findViewById(R.id.dialog_exit_exit);
+    returnView = findViewById(R.id.dialog_exit_return);
     exitView.setOnFocusChangeListener(this);
     returnView.setOnFocusChangeListener(this);
     exitView.setOnClickListener(new View.OnClickListener() {

@@ -12,8 +12,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.pelririo.tv.baiduyundownload.R;
 import com.pelririo.tv.baiduyundownload.commen.StringUtils;
 import com.pelririo.tv.baiduyundownload.home.model.FileInfo;
@@ -31,12 +34,12 @@ public class FileGridAdapter extends RecyclerView.Adapter {
     private List<FileInfo> files = new ArrayList<>();
     private ItemActionListener listener;
     private Context context;
-    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public FileGridAdapter(Context context, ItemActionListener listener) {
         this.context = context;
         this.listener = listener;
-        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).displayer(new SimpleBitmapDisplayer()).build();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).displayer(new SimpleBitmapDisplayer()).build();
     }
 
     // Creates the view holder for a grid cell.
@@ -89,8 +92,8 @@ public class FileGridAdapter extends RecyclerView.Adapter {
                 // Folders are handed to the listener. With no listener, a click on a folder does
                 // nothing.
                 if (file.isDirectory()) {
-                    if (FileGridAdapter.this.listener != null) {
-                        FileGridAdapter.this.listener.onFolderOpened(file.getPath());
+                    if (listener != null) {
+                        listener.onFolderOpened(file.getPath());
                         return;
                     }
                     return;
@@ -98,23 +101,23 @@ public class FileGridAdapter extends RecyclerView.Adapter {
                 Intent intent;
                 // Only category-1 videos open; any other file shows a toast.
                 if (file.isVideo()) {
-                    intent = PlayVideoActivity.createIntent(FileGridAdapter.this.context, file);
-                    FileGridAdapter.this.context.startActivity(intent);
+                    intent = PlayVideoActivity.createIntent(context, file);
+                    context.startActivity(intent);
                     return;
                 }
-                Toast.makeText(FileGridAdapter.this.context, "暂不支持打开该类型", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "暂不支持打开该类型", Toast.LENGTH_SHORT).show();
             }
         });
         // An empty thumbnail skips loading. The equals call needs a non-null result, which
         // FileInfo's "" defaults provide.
         if (!file.getThumb(false).equals("")) {
-            ImageLoader.getInstance().loadImage(file.getThumb(false), imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(file.getThumb(false), imageOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                 }
 
                 @Override
@@ -195,10 +198,10 @@ public class FileGridAdapter extends RecyclerView.Adapter {
 
         public ItemHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.home_item_name);
-            iconView = (ImageView) view.findViewById(R.id.home_item_icon);
-            timeView = (TextView) view.findViewById(R.id.home_item_time);
-            container = (LinearLayout) view.findViewById(R.id.home_item_container);
+            nameView = view.findViewById(R.id.home_item_name);
+            iconView = view.findViewById(R.id.home_item_icon);
+            timeView = view.findViewById(R.id.home_item_time);
+            container = view.findViewById(R.id.home_item_container);
         }
     }
 

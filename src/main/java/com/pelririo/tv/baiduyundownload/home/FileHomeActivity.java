@@ -167,7 +167,7 @@ public class FileHomeActivity extends BaseActivity {
                 if (auth_failure) {
                     // Clearing the stored account sends MainActivity.onCreate to the login screen
                     // from then on.
-                    new SettingsStore(FileHomeActivity.this).saveCurrentAccount((UserInfo) null);
+                    new SettingsStore(FileHomeActivity.this).saveCurrentAccount(null);
                     startActivity(new Intent(FileHomeActivity.this, LoginActivity.class));
                     finish();
                 }
@@ -177,7 +177,7 @@ public class FileHomeActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.file_recycler_view);
+        recyclerView = findViewById(R.id.file_recycler_view);
     }
 
     @Override

@@ -48,8 +48,8 @@ public class LoginActivity extends BaseActivity {
     };
 
     private void bindViews() {
-        ipView = (TextView) findViewById(R.id.local_ip_tip);
-        keyView = (TextView) findViewById(R.id.dialog_login_key);
+        ipView = findViewById(R.id.local_ip_tip);
+        keyView = findViewById(R.id.dialog_login_key);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.pelririo.tv.baiduyundownload.R;
 import com.pelririo.tv.baiduyundownload.appdownload.DownLoadService;
 import com.pelririo.tv.baiduyundownload.appdownload.UpdateInfo;
@@ -43,11 +44,11 @@ public class MainActivity extends BaseActivity {
     private TextView versionView;
   
     private void initViews(){
-        versionView = (TextView) findViewById(R.id.home_version);
+        versionView = findViewById(R.id.home_version);
         fileEntry = findViewById(R.id.home_file);
-        avatarView = (ImageView) findViewById(R.id.home_user_avatar);
-        usernameView = (TextView) findViewById(R.id.home_username);
-        rootView = (LinearLayout) findViewById(R.id.main_root_view);
+        avatarView = findViewById(R.id.home_user_avatar);
+        usernameView = findViewById(R.id.home_username);
+        rootView = findViewById(R.id.main_root_view);
         versionView.setText("Village TV "+AppUtils.getVersionName(this));
     }
     
@@ -145,7 +146,7 @@ public class MainActivity extends BaseActivity {
             BorderView borderView = new BorderView(this);
             borderView.setBackgroundResource(R.drawable.border_highlight);
             borderView.attachTo(rootView);
-            ImageLoader.getInstance().displayImage(user.getAvatar(),new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatarView));
+            ImageLoader.getInstance().displayImage(user.getAvatar(),new ImageViewAware(avatarView));
             usernameView.setText(user.getUsername());
         }
     }

@@ -45,10 +45,10 @@ public class TvAlertDialog extends AppCompatDialog implements View.OnFocusChange
      */
     private void initViews() {
         setContentView(R.layout.dialog_tv_alert);
-        positiveButton = (TextView) findViewById(R.id.dialog_tv_alert_positive);
-        negativeButton = (TextView) findViewById(R.id.dialog_tv_alert_negative);
-        titleView = (TextView) findViewById(R.id.dialog_tv_alert_title);
-        messageView = (TextView) findViewById(R.id.dialog_tv_alert_message);
+        positiveButton = findViewById(R.id.dialog_tv_alert_positive);
+        negativeButton = findViewById(R.id.dialog_tv_alert_negative);
+        titleView = findViewById(R.id.dialog_tv_alert_title);
+        messageView = findViewById(R.id.dialog_tv_alert_message);
         messageView.setMovementMethod(new ScrollingMovementMethod());
     }
 
@@ -115,11 +115,11 @@ public class TvAlertDialog extends AppCompatDialog implements View.OnFocusChange
             positiveButton.requestFocus();
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (TvAlertDialog.this.positiveListener != null) {
+                    if (positiveListener != null) {
                         // Both buttons pass 0 as which, so use separate listeners to tell them
                         // apart. The listener runs before dismiss(), while the dialog is still
                         // showing.
-                        TvAlertDialog.this.positiveListener.onClick(TvAlertDialog.this, 0);
+                        positiveListener.onClick(TvAlertDialog.this, 0);
                     }
                     dismiss();
                 }
@@ -133,8 +133,8 @@ public class TvAlertDialog extends AppCompatDialog implements View.OnFocusChange
             negativeButton.setOnFocusChangeListener(this);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (TvAlertDialog.this.negativeListener != null) {
-                        TvAlertDialog.this.negativeListener.onClick(TvAlertDialog.this, 0);
+                    if (negativeListener != null) {
+                        negativeListener.onClick(TvAlertDialog.this, 0);
                     }
                     dismiss();
                 }

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -117,18 +118,18 @@ public class PlayVideoActivity extends BaseActivity {
     };
 
     private void bindViews(){
-        danmuSwitchIcon = (ImageView) findViewById(R.id.video_danmu_switch_iv);
-        danmuSwitchText = (TextView) findViewById(R.id.video_danmu_switch_tv);
-        speedText = (TextView) findViewById(R.id.speed_tv);
-        barrageView = (BarrageView) findViewById(R.id.video_barrage_view);
-        videoView = (IjkVideoView) findViewById(R.id.video_view);
-        progressSeekBar = (AppCompatSeekBar) findViewById(R.id.progress_seek_bar);
-        debugOutput = (TextView) findViewById(R.id.debug_output);
-        playButton = (ImageView) findViewById(R.id.play_button);
+        danmuSwitchIcon = findViewById(R.id.video_danmu_switch_iv);
+        danmuSwitchText = findViewById(R.id.video_danmu_switch_tv);
+        speedText = findViewById(R.id.speed_tv);
+        barrageView = findViewById(R.id.video_barrage_view);
+        videoView = findViewById(R.id.video_view);
+        progressSeekBar = findViewById(R.id.progress_seek_bar);
+        debugOutput = findViewById(R.id.debug_output);
+        playButton = findViewById(R.id.play_button);
         leftContainer = findViewById(R.id.left_container);
         bottomContainer = findViewById(R.id.bottom_container);
-        batteryText = (TextView) findViewById(R.id.video_battery_tv);
-        titleText = (TextView) findViewById(R.id.video_title_tv);
+        batteryText = findViewById(R.id.video_battery_tv);
+        titleText = findViewById(R.id.video_title_tv);
     }
 
     /**
@@ -237,7 +238,7 @@ public class PlayVideoActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_play_video);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+        Toolbar toolbar = findViewById(R.id.toolBar);
         setToolbar(toolbar);
         if(getSupportActionBar() != null){
             // 对于标题栏
@@ -343,7 +344,7 @@ public class PlayVideoActivity extends BaseActivity {
 
                 // Returning true marks the error as handled; the dialog cannot be dismissed
                 // without pressing the button, which closes the activity.
-                new android.support.v7.app.AlertDialog.Builder(PlayVideoActivity.this)
+                new AlertDialog.Builder(PlayVideoActivity.this)
                         .setMessage(message+"\r\n错误码："+framework_err+","+impl_err)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {//添加确定按钮
                             @Override

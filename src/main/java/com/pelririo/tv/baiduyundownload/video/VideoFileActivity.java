@@ -80,7 +80,7 @@ public class VideoFileActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_home);
-        recyclerView = (RecyclerView) findViewById(R.id.file_recycler_view);
+        recyclerView = findViewById(R.id.file_recycler_view);
         // 两行，横向滚动
         recyclerView.setLayoutManager(new TvGridLayoutManagerScrolling(this, 2, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(adapter = new FileGridAdapter(this, null));

@@ -36,7 +36,7 @@ public class PanApi {
 
     private static String generateLogId() {
         String s = "" + System.currentTimeMillis() + randomValue();
-        return Base64.encodeToString(s.getBytes(), android.util.Base64.DEFAULT).trim();
+        return Base64.encodeToString(s.getBytes(), Base64.DEFAULT).trim();
     }
 
     private static String urlDecode(String s) {

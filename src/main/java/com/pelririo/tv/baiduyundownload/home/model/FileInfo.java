@@ -132,9 +132,8 @@ public class FileInfo {
      * rejected, the raw text is returned unencoded.
      */
     private static String urlEncode(String raw) {
-        String str = "";
         if (raw == null) {
-            return str;
+            return "";
         }
         try {
             return URLEncoder.encode(raw, "utf-8");

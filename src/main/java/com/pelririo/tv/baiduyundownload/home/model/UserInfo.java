@@ -23,12 +23,11 @@ public class UserInfo {
      * and getSavePath then returns "/". loaded starts false.
      */
     public UserInfo(String username, String bdstoken, String cookie, String avatar, String uk) {
-        String str = "";
-        this.username = username == null ? str : username;
-        this.bdstoken = bdstoken == null ? str : bdstoken;
-        this.cookie = cookie == null ? str : cookie;
-        this.avatar = avatar == null ? str : avatar;
-        this.uk = uk == null ? str : uk;
+        this.username = username == null ? "" : username;
+        this.bdstoken = bdstoken == null ? "" : bdstoken;
+        this.cookie = cookie == null ? "" : cookie;
+        this.avatar = avatar == null ? "" : avatar;
+        this.uk = uk == null ? "" : uk;
         Log.e("BaiduUser", "username=" + this.username + ", uk=" + this.uk);
     }
 

@@ -98,8 +98,7 @@ public class BarrageView extends RelativeLayout {
         TextPaint paint = aView.getPaint();
         Rect aRegin = new Rect();
         paint.getTextBounds("测试", 0, "测试".length(), aRegin);
-        int height = aRegin.height();
-        return height;
+        return aRegin.height();
     }
 
     //发送一条弹幕
