@@ -72,15 +72,15 @@ public class PanApi {
         return v;
     }
 
-    private static String encodeStringArray(@NonNull String[] fileInfos) {
+    private static String encodeStringArray(@NonNull String[] values) {
         StringBuilder builder = null;
-        for (String info : fileInfos) {
+        for (String value : values) {
             if (builder == null) {
                 builder = new StringBuilder();
-                builder.append("\"").append(info).append("\"");
+                builder.append("\"").append(value).append("\"");
 
             } else {
-                builder.append(",").append("\"").append(info).append("\"");
+                builder.append(",").append("\"").append(value).append("\"");
             }
         }
         String v = "[" + (builder == null ? "" : builder.toString()) + "]";
@@ -317,15 +317,15 @@ public class PanApi {
         return random.nextDouble();
     }
 
-    private static String urlEncode(String fileInfo) {
+    private static String urlEncode(String value) {
         String v;
-        if (fileInfo == null) {
+        if (value == null) {
             v = "";
         } else {
             try {
-                v = URLEncoder.encode(fileInfo, "utf-8");
+                v = URLEncoder.encode(value, "utf-8");
             } catch (UnsupportedEncodingException ignore) {
-                v = fileInfo;
+                v = value;
             }
         }
         return v;
@@ -335,15 +335,15 @@ public class PanApi {
      * 查询转存任务结果，未完成时每 500ms 重试，自 date 起超过 4 秒则放弃
      */
     private static void pollTransferTask(final long date, final Context context, final long taskid, final Callback<String> callback) {
-        UserInfo result = new SettingsStore(context).getCurrentAccount();
-        if (result == null) {
+        UserInfo info = new SettingsStore(context).getCurrentAccount();
+        if (info == null) {
             callback.onFailure("未登录");
             return;
         }
         new ShareApiHelper(context,
                 "http://pan.baidu.com/share/taskquery?" +
                         "taskid=" + taskid +
-                        "&bdstoken=" + result.getBdstoken() +
+                        "&bdstoken=" + info.getBdstoken() +
                         "&channel=chunlei" +
                         "&clienttype=0" +
                         "&web=1" +
@@ -393,8 +393,8 @@ public class PanApi {
     }
 
     private static void resolveRedirect(final Context context, final String link, final boolean withCookie, final Callback<String> callback) {
-        UserInfo result = new SettingsStore(context).getCurrentAccount();
-        if (result == null) {
+        UserInfo info = new SettingsStore(context).getCurrentAccount();
+        if (info == null) {
             callback.onFailure("未登录");
             return;
         }
@@ -420,7 +420,7 @@ public class PanApi {
             new BaseConnect(link)
                     .setFollowRedirects(false)
                     .setCheckStatus(false)
-                    .addHeader("Cookie", result.getBduss())
+                    .addHeader("Cookie", info.getBduss())
                     .addHeader("Range", "bytes=0-10")
                     .enqueue(responseCallback);
         } else {
@@ -548,8 +548,8 @@ public class PanApi {
 
 
     public static void fetchDownloadLink(final Activity activity, String path, final Callback<String> callback) {
-        final UserInfo result = new SettingsStore(activity).getCurrentAccount();
-        if (result == null) {
+        final UserInfo info = new SettingsStore(activity).getCurrentAccount();
+        if (info == null) {
             callback.onFailure("未登录");
             return;
         }
@@ -562,7 +562,7 @@ public class PanApi {
                         "&logid=" + generateLogId(),
                 "target=" + urlEncode("[\"" + path + "\"]") +
                         "&media=1&dlink=1" +
-                        "&bdstoken=" + result.getBdstoken())
+                        "&bdstoken=" + info.getBdstoken())
                 .enqueue(new BaseConnect.JsonCallback() {
                     @Override
                     public void onError(int statusCode, int errorCode, final String msg) {
@@ -638,8 +638,8 @@ public class PanApi {
      * 取消分享
      */
     public static void cancelShare(final Activity activity, String id, final Callback<Void> callback) {
-        UserInfo result = new SettingsStore(activity).getCurrentAccount();
-        if (result == null) {
+        UserInfo info = new SettingsStore(activity).getCurrentAccount();
+        if (info == null) {
             callback.onFailure("未登录");
             return;
         }
@@ -649,7 +649,7 @@ public class PanApi {
                 "&clienttype=0" +
                 "&web=1" +
                 "&_=" + System.currentTimeMillis() +
-                "&bdstoken=" + result.getBdstoken() +
+                "&bdstoken=" + info.getBdstoken() +
                 "&channel=chunlei" +
                 "&web=1" +
                 "&app_id=250528" +
@@ -698,13 +698,13 @@ public class PanApi {
      * @param isFollow 是否是关注此人：true=关注，false=取消关注
      */
     public static void setFollowing(final Activity activity, String uk, final boolean isFollow, final Callback<Boolean> callback) {
-        UserInfo result = new SettingsStore(activity).getCurrentAccount();
-        if (result == null) {
+        UserInfo info = new SettingsStore(activity).getCurrentAccount();
+        if (info == null) {
             callback.onFailure("未登录");
             return;
         }
         String url = "https://pan.baidu.com/pcloud/friend/" + (isFollow ? "addfollow?uks=%5B" + uk + "%5D" : "removefollow?follow_uk=" + uk) +
-                "&bdstoken=" + result.getBdstoken() +
+                "&bdstoken=" + info.getBdstoken() +
                 "&channel=chunlei" +
                 "&clienttype=0" +
                 "&web=1" +
@@ -795,15 +795,15 @@ public class PanApi {
     }
 
     public static void searchFiles(final Activity activity, String key, int pageIndex, final Callback<List<FileInfo>> callback) {
-        UserInfo result = new SettingsStore(activity).getCurrentAccount();
-        if (result == null) {
+        UserInfo info = new SettingsStore(activity).getCurrentAccount();
+        if (info == null) {
             callback.onFailure("未登录");
             return;
         }
         new ShareApiHelper(activity,
                 "http://pan.baidu.com/api/search?" +
                         "recursion=1" +
-                        "&bdstoken=" + result.getBdstoken() +
+                        "&bdstoken=" + info.getBdstoken() +
                         "&logid=" + generateLogId() +
                         "&num=" + PAGE_SIZE +
                         "&order=time" +
@@ -907,8 +907,8 @@ public class PanApi {
     }
 
     public static void fetchQuota(final Activity activity, final Callback<UserInfo> callback) {
-        UserInfo result = new SettingsStore(activity).getCurrentAccount();
-        if (result == null) {
+        UserInfo info = new SettingsStore(activity).getCurrentAccount();
+        if (info == null) {
             callback.onFailure("未登录");
             return;
         }
@@ -918,7 +918,7 @@ public class PanApi {
                 "&channel=chunlei" +
                 "&web=1" +
                 "&app_id=250528" +
-                "&bdstoken=" + result.getBdstoken() +
+                "&bdstoken=" + info.getBdstoken() +
                 "&logid=" + generateLogId() +
                 "&clienttype=0";
         new ShareApiHelper(activity, url)
